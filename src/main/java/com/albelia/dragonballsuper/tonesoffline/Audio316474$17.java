@@ -1,0 +1,42 @@
+package com.albelia.dragonballsuper.tonesoffline;
+
+final class Audio316474$17
+        implements InfoCallback {
+
+    final Audio316474 activity;
+    final AudioItem item;
+
+    Audio316474$17(Audio316474 audio316474, AudioItem audioitem) {
+        activity = audio316474;
+        item = audioitem;
+
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 opens with the fetched details.
+     */
+    @Override
+    public final void onInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio316474.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result still shows the dialog. Artist, album and year are blank, and the title
+        // and description come from the item.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio316474.access$4900(activity);
+        // Unlike the runnable fallback, access$5300 runs here after the fields are set.
+        activity.showingTrackInfo = true;
+        Audio316474.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.albelia.dragonballsuper.tonesoffline;
+
+final class Audio316476$18 implements Runnable {
+    final Audio316476 owner;
+    final AudioItem item;
+
+    Audio316476$18(Audio316476 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Used when there is no lookup result. Title and description come from the item, and every
+     * other track field is reset to empty before dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+        owner.refreshPlaybackViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

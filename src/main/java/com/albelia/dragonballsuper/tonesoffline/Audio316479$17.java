@@ -1,0 +1,37 @@
+package com.albelia.dragonballsuper.tonesoffline;
+
+final class Audio316479$17 implements InfoCallback {
+    final Audio316479 owner;
+    final AudioItem item;
+
+    Audio316479$17(Audio316479 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 opens. A null trackinfo blanks artist, album and year,
+     * so an earlier track's values never linger. Shoutcast text is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshPlaybackViews();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.albelia.dragonballsuper.tonesoffline;
+
+import android.widget.Toast;
+
+final class Audio316479$19 implements Runnable {
+    final Audio316479 owner;
+
+    Audio316479$19(Audio316479 audio) {
+        owner = audio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.albelia.dragonballsuper.tonesoffline;
+
+final class MetadataLoadListener implements RemoteInfoTask.LoadListener {
+	final Audio316482 owner;
+	final AudioItem item;
+
+	MetadataLoadListener(Audio316482 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(
+			MetadataInfo metadata) {
+		Audio316482.access$3100(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String badHtml, int httpStatusCode) {
+		// Only -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+		switch (httpStatusCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}
