@@ -173,7 +173,7 @@ public class Audio316482_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFetcher.State.CANCELLED;
+                    loader.mode = Playlist.PlaylistFetcher.FetchMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -193,7 +193,7 @@ public class Audio316482_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())
                 ) {
-            loader.state = Playlist.PlaylistFetcher.State.CANCELLED;
+            loader.mode = Playlist.PlaylistFetcher.FetchMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())
                 ) {
@@ -319,7 +319,7 @@ public class Audio316482_PlaylistManager extends IntentService {
                     } else {
                         // DATA IS FRESH
 
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     }
