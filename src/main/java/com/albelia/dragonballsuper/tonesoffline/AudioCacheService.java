@@ -133,8 +133,8 @@ public class AudioCacheService extends Service implements CacheStore{
 	}
 
 	@Override
-	public final String getCacheDir(){
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath(){
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheStore{
         
         // make sure the cache directory exists,
         // generate the target path and set it into the cached item
-        File cachedir = new File(cache.getCacheDir());
+        File cachedir = new File(cache.getCacheDirPath());
         cachedir.mkdirs();
 		String target = cache.createTargetPath(key);
         cache.setPath(key, target);
