@@ -111,7 +111,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  InfoTask metadataTask;
+  MetadataTask metadataTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean startProgressPending;
@@ -268,7 +268,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     public final void onServiceConnected (ComponentName componentName, IBinder iBinder) {
       audioCacheService = getAudioCacheService (iBinder);
       cacheServiceBound = true;
-      audioCacheService.loadCache (cache_prefname);
+      audioCacheService.switchCache (cache_prefname);
     }
 
     @Override
@@ -433,7 +433,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
    * Listener callbacks may arrive off the main thread, so the dialog work is posted to the
    * handler. Task and item are cleared first: the progress dialog is finished with.
    */
-  private void showTrackInfo (final AudioItem item, final MetadataInfo metadata) {
+  void showTrackInfo (final AudioItem item, final MetadataInfo metadata) {
     metadataTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -617,12 +617,12 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a (Audio316482.this)
-        .b (message)
-        .a (clickListener)
-        .b (clickListener)
-        .a (cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder (Audio316482.this)
+        .setMessage (message)
+        .setPositiveButton (android.R.string.ok, clickListener)
+        .setNegativeButton (android.R.string.cancel, clickListener)
+        .setOnCancelListener (cancelListener)
+        .create()
         .show();
   }
 
@@ -664,7 +664,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
    */
   private boolean cachedFileExists (String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File (audioCacheService.getCacheFilePath (uri)).exists();
+        && new File (audioCacheService.getPath (uri)).exists();
   }
 
   /**
@@ -721,7 +721,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     if (audioService != null && newList != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.validate();
         if (!servicePlaylist.isSameAs ((Object) playlist)) {
           if (!servicePlaylist.hasSameTracks (newList)) {
             return;
@@ -787,7 +787,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
           ThemeAttrs.resolveResourceId (this, R.attr.toolbar_theme);
       if (resolvedTheme != 0) {
         iconTintColor =
-            ThemeAttrs.getPrimaryColor (ThemeAttrs.getTheme (this, resolvedTheme));
+            ThemeAttrs.getPrimaryColor (ThemeAttrs.obtainTheme (this, resolvedTheme));
       }
     }
     else {
@@ -798,7 +798,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         ThemeAttrs.resolveResourceId (this, R.attr.toolbar_theme);
     if (resolvedTheme != 0) {
       tintColorSecondary =
-          ThemeAttrs.getSecondaryColor (ThemeAttrs.getTheme (this, resolvedTheme), iconTintColor);
+          ThemeAttrs.getSecondaryColor (ThemeAttrs.obtainTheme (this, resolvedTheme), iconTintColor);
     } // if (resolvedTheme != 0)
     ImageView playPauseButton =
         (ImageView) findViewById (R.id.play);
@@ -1007,7 +1007,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     builder.type = Playlist.PlaylistType.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio316482_PlaylistManager.setCurrentPlaylist (builder.build());
     intent.putExtra ("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio316482_track_files);
@@ -1184,7 +1184,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b (refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView (refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else { // animate when menu handler called
@@ -1192,14 +1192,14 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     }
   }
 
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a (refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView (refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
 
-  private void refreshPlaybackUi() {
+  void refreshPlaybackUi() {
     seekBar =
         (SeekBar) findViewById (R.id.seekbar);
     if (seekBar != null) {
@@ -1439,7 +1439,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         }
         else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter recyclerViewAdapter =
                 recyclerView.getAdapter();
             if (recyclerViewAdapter != null) {
@@ -1457,7 +1457,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         }
         else {
           if (playlist != null) {
-            playlist.moveToNext (Playlist.AdvanceReason.MANUAL);
+            playlist.next (Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter recyclerViewAdapter =
                 recyclerView.getAdapter();
             if (recyclerViewAdapter != null) {
@@ -1556,7 +1556,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
                 // swatch.
                 if (described.length() == 0) {
                   described =
-                      getString (R.string.listening_to, ThemeColors.getLabel (Audio316482.this, themeColorIndex));
+                      getString (R.string.listening_to, AppFormatter.formatAppName (Audio316482.this, themeColorIndex));
                 }
                 intent = new Intent (android.content.Intent.ACTION_SEND);
                 intent.setType ("text/plain");
@@ -1680,12 +1680,12 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
               audioService.setAutoPlay (false);
               audioService.seekTo (0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition (playlist.getUri (listIndex), 0);
+                audioCacheService.setProgress (playlist.getUri (listIndex), 0);
               }
               refreshList = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPosition (playlist.getUri (listIndex), 0);
+              audioCacheService.setProgress (playlist.getUri (listIndex), 0);
               refreshList = true;
             }
             else {
@@ -1792,7 +1792,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     // The swatch index is picked at random once per instance and is used for the fallback share
     // text.
     if (themeColorIndex == -1) {
-      themeColorIndex = ThemeColors.getRandomSwatchIndex (Audio316482.this);
+      themeColorIndex = AppFormatter.getRandomSwatchIndex (Audio316482.this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo =
@@ -1857,7 +1857,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -1897,20 +1897,20 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     switch (id) {
       case dialog_track_info:
         trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a (Audio316482.this)
-            .a()
-            .a (trackInfoView)
-            .a (new DialogInterface.OnClickListener() { // listener for callback result
+        dialog = new android.support.v7.app.AlertDialog.Builder (Audio316482.this)
+            .setCancelable (true)
+            .setView (trackInfoView)
+            .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() { // listener for callback result
               public final void onClick (DialogInterface dialog, int result) {
                 showingTrackInfo = false;
               }
             })
-            .a (new DialogInterface.OnCancelListener() { // deals with Android back button
+            .setOnCancelListener (new DialogInterface.OnCancelListener() { // deals with Android back button
               public final void onCancel (DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case dialog_track_getting_info:
         ProgressDialog progressDialog = new ProgressDialog (Audio316482.this);
@@ -2046,7 +2046,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         }
         if (described.length() == 0) {
           described =
-              getString (R.string.listening_to, ThemeColors.getLabel (Audio316482.this, themeColorIndex));
+              getString (R.string.listening_to, AppFormatter.formatAppName (Audio316482.this, themeColorIndex));
         }
         Intent shareIntent = new Intent (Intent.ACTION_SEND);
         shareIntent.setType ("text/plain");
@@ -2253,16 +2253,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
           // dialog opens with no stream details.
           if (isNewBadHtml (infoItem.uri)) {
             trackInfoItem = infoItem;
-            InfoTask.Listener listener = new InfoTask.Listener() {
-              public void onMetadataRetrieved (MetadataInfo data) {
-                showTrackInfo (infoItem, data);
-              }
-
-              public void onMetadataFailure (Exception ex) {
-                showTrackInfo (infoItem, MetadataInfo.empty());
-              }
-            };
-            MetadataTask task = new MetadataTask (listener);
+            RemoteInfoTask task = new RemoteInfoTask (new MetadataLoadListener (this, infoItem));
             metadataTask = task;
             task.execute (new String [] {infoItem.uri});
           }
@@ -2272,15 +2263,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         }
         else {
           trackInfoItem = infoItem;
-          InfoTask.Listener listener = new InfoTask.Listener() {
-            public void onMetadataRetrieved (MetadataInfo data) {
-              showTrackInfo (infoItem, data);
-            }
-
-            public void onMetadataFailure (Exception ex) {
-              showTrackInfo (infoItem, MetadataInfo.empty());
-            }
-          };
+          InfoCallback listener = new TrackInfoCallback (this, infoItem);
           if (infoItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask (listener);
             metadataTask = task;
@@ -2297,11 +2280,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
               metadataTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post (new Runnable() {
-                  public final void run() {
-                    showTrackInfo (infoItem, null);
-                  }
-                });
+                handler.post (new ShowTrackInfoRunnable (this, infoItem));
               }
             }
           }
@@ -2313,11 +2292,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         }
       }
       else if (handler != null) {
-        handler.post (new Runnable() {
-          public final void run() {
-            removeDialog (dialog_track_getting_info);
-          }
-        });
+        handler.post (new TrackInfoErrorRunnable (this));
       }
     }
   }
@@ -2863,7 +2838,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       boolean sortNeeded;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean keepDownloadedFiles =
-            CacheSettings.keepDownloadedFiles();
+            CacheSettings.isCachingEnabled();
         boolean autoDownload =
             CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
@@ -2907,7 +2882,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
                     (!foundCurrent || !isCurrentItem)) {
                   // A row still marked playing or streaming is reset to STOPPED unless it is the
                   // service's current track.
-                  activity.audioCacheService.setState (audioItemUri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.STOPPED);
                   sortNeeded = true;
                 }
               } // if (hasItem)
@@ -2917,16 +2892,16 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
               if (foundCurrent && isCurrentItem) { // matched current track
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState (audioItemUri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.STREAMING);
                     sortNeeded = true;
                   }
                   else { // local file
-                    activity.audioCacheService.setState (audioItemUri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.PLAYING);
                     sortNeeded = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState (audioItemUri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.PAUSED);
                   sortNeeded = true;
                 }
               }

@@ -10,13 +10,13 @@ final class MetadataLoadListener implements RemoteInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onResult(
+	public final void onLoadResult(
 			MetadataInfo metadata) {
-		Audio316482.access$3100(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String badHtml, int httpStatusCode) {
+	public final void onLoadError(String badHtml, int httpStatusCode) {
 		// Only -3 and -1 keep the returned HTML on the owner; other codes are ignored.
 		switch (httpStatusCode) {
 		case -3:

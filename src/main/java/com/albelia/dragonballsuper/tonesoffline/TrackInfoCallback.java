@@ -16,7 +16,11 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(
 			TrackInfo result) {
 		owner.removeDialog(3);
-		Audio316482.access$5100(owner);
+		owner.hideRefreshAction();
+		// The lookup is over: a saved state must not start it again.
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -29,9 +33,8 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio316482.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio316482.access$5300(owner);
+		owner.refreshPlaybackUi();
 		owner.showDialog(2);
 	}
 }
