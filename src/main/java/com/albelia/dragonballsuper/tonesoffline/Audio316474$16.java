@@ -15,12 +15,12 @@ final class Audio316474$16 implements RemoteInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        Audio316474.access$3100(activity, item, result);
+    public final void onLoadResult(MetadataInfo result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onLoadError(String s, int i) {
         // Only codes -1 and -3 keep the message in lastHtml. Other codes are ignored.
         switch (i) {
             case -1: 

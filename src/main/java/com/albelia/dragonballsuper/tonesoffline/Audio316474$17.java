@@ -16,9 +16,13 @@ final class Audio316474$17
      * Dialog 3 is removed before dialog 2 opens with the fetched details.
      */
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio316474.access$5100(activity);
+        activity.hideRefreshAction();
+        // The lookup is over: a saved state must not start it again.
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blank, and the title
         // and description come from the item.
@@ -33,10 +37,9 @@ final class Audio316474$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio316474.access$4900(activity);
-        // Unlike the runnable fallback, access$5300 runs here after the fields are set.
+        // Unlike the runnable fallback, updateSeekBar runs here after the fields are set.
         activity.showingTrackInfo = true;
-        Audio316474.access$5300(activity);
+        activity.updateSeekBar();
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio316474$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio316474.access$5100(activity);
-        Audio316474.access$5300(activity);
+        activity.hideRefreshAction();
+        activity.updateSeekBar();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio316474.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -63,7 +63,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceStartRequested = false;
     private boolean serviceBound = false;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -116,10 +116,10 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio316474.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio316474.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio316474.this.serviceBound = true;
             Audio316474.this.updateSeekBar();
-            if (Audio316474.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio316474.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio316474.this.startBlinking();
             }
 
@@ -130,11 +130,11 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             if (Audio316474.this.playlist != null && Audio316474.this.audioService != null) {
                 Playlist servicePlaylist = Audio316474.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio316474.this.playlist.matches(servicePlaylist)) {
+                    if (Audio316474.this.playlist.hasSameTracks(servicePlaylist)) {
                         Audio316474.this.playlist = servicePlaylist;
                         // playAttempts is reset and auto play is turned off, so attaching to the
                         // service never starts playback on its own.
-                        Audio316474.this.audioService.playAttempts = 0;
+                        Audio316474.this.audioService.playerType = 0;
                         Audio316474.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio316474.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -143,7 +143,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio316474.this.audioService.setPlaylist(Audio316474.this.playlist);
-                    Audio316474.this.audioService.playAttempts = 0;
+                    Audio316474.this.audioService.playerType = 0;
                     Audio316474.this.audioService.setAutoPlay(false);
                 }
 
@@ -171,9 +171,9 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache index is loaded from Audio316474_cache.dat each time the cache service
             // connects.
-            Audio316474.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio316474.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio316474.this.cacheServiceBound = true;
-            Audio316474.this.audioCacheService.loadCache("Audio316474_cache.dat");
+            Audio316474.this.audioCacheService.switchCache("Audio316474_cache.dat");
         }
 
         @Override
@@ -207,7 +207,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             // means no position is known yet.
             if (Audio316474.this.audioService != null) {
                 if (Audio316474.this.seekBar != null) {
-                    int position = Audio316474.this.audioService.getPosition();
+                    int position = Audio316474.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio316474.this.seekBar.setProgress(position);
                         Audio316474.this.setCurrentTimeText(TimeFormat.format(position));
@@ -332,7 +332,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppFormatter.getAccentColor(this);
+            this.accentColor = AppFormatter.getRandomSwatchIndex(this);
         }
 
         boolean trackInfoPending;
@@ -379,7 +379,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio316474_track_files,
                         R.array.Audio316474_track_titles, R.array.Audio316474_track_descriptions,
                         R.array.Audio316474_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -400,7 +400,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attachContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -432,7 +432,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeIconColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, themeId));
+                this.activeIconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, themeId));
             }
         } else {
             this.activeIconColor = color;
@@ -443,7 +443,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         this.inactiveIconColor = this.activeIconColor;
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveIconColor = ThemeAttrs.getDisabledColor(ThemeAttrs.obtainTheme(this, themeId), this.activeIconColor);
+            this.inactiveIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, themeId), this.activeIconColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -502,17 +502,17 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio316474.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio316474.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -710,12 +710,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // description.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(MetadataInfo info) {
-                                Audio316474.this.showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio316474$16(this, item));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -723,12 +718,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadataLoaded(MetadataInfo info) {
-                            Audio316474.this.showTrackInfo(item, info);
-                        }
-                    };
+                    InfoCallback callback = new Audio316474$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
@@ -745,12 +735,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio316474.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio316474$18(this, item));
                             }
                         }
                     } else {
@@ -761,12 +746,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // Same deferred removal when no item is pending.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio316474.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio316474$19(this));
             }
         }
     }
@@ -781,7 +761,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // always plays this screen's list. The track index is the current one, or 0
                     // without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playAttempts = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -861,7 +841,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the playlist position, which onContextItemSelected reads back
         // with getItemId. The group id selects the action.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -974,7 +954,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         // Groups 11 and 12 download only downloadable items that are not live
                         // streams. Group 11 passes autoplay true, group 12 passes false. Without a
                         // bound cache service, the same request goes out as a DOWNLOAD intent.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             } else {
@@ -991,7 +971,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
@@ -1026,16 +1006,16 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // Pause and Stop from the menu act only when the item is the current track of
                     // the playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playAttempts = 0;
+                            && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playAttempts = 0;
+                            && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1047,16 +1027,16 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // something changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.playAttempts = 0;
+                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1076,7 +1056,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes to the bound cache service directly, or as a DELETE
                             // intent when it is not bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item.uri);
+                                this.audioCacheService.deleteFile(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.albelia.dragonballsuper.tonesoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1191,7 +1171,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1275,7 +1255,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     label = details + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.shouldShareUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1344,7 +1324,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED starts a new expansion.
         // SAVED reloads the saved file if it is under one day old (86,400,000 ms = 24 h).
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio316474_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1406,7 +1386,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
         // serviceStartRequested blocks a second bind between bindService and onServiceConnected. 1
         // is Context.BIND_AUTO_CREATE, so the service is created if needed.
         if (!this.serviceBound && !this.serviceStartRequested) {
@@ -1511,7 +1491,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
         // The task state is cleared at once. The dialog work is then posted to the handler, which
         // was created with the activity and so runs on its thread.
         this.trackInfoTask = null;
@@ -1536,7 +1516,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         // Puts one value per line: online or offline, current and unique
                         // listeners, peak, maximum listeners and bitrate.
                         Audio316474.this.trackInfoShoutcast = new StringBuilder()
-                                .append(info.online != 0
+                                .append(info.status != 0
                                         ? Audio316474.this.getString(R.string.metadata_status_online)
                                         : Audio316474.this.getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
@@ -1580,7 +1560,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // False without a cache service or without a non-empty URI. Otherwise the result depends
         // on whether the cache file exists on disk.
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     private void handleRingtoneRequest(int requestCode, int position) {
@@ -1679,7 +1659,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1742,7 +1722,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playAttempts = 0;
+            this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX", position);
@@ -1766,7 +1746,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316474.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio316474_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio316474/playlist_797497_245788_316474";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -1781,7 +1761,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         this.showRefreshAction();
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The bar is enabled only while the service plays this playlist. The max is the track
         // duration, and progress uses the same units as getPosition. A value of -1 from either
         // means unknown and shows "0:00".
@@ -1795,7 +1775,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormat.format(position));
@@ -1876,16 +1856,16 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // The menu may not exist yet. progressPending keeps the request until onCreateOptionsMenu
         // applies it, and it is saved across recreation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressPending = false;
@@ -2003,7 +1983,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -2026,7 +2006,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             // The service may hold this very playlist object, or one already in the same order.
             // Shuffling it again would reorder the list the activity has just shuffled. So it is
             // shuffled only when its order differs, or when the activity has no playlist.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameOrderAs(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2212,8 +2192,8 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different playlist object that lists the same tracks,
                 // the new playlist takes over the service's current track. Replacing the playlist
                 // then does not move playback to another item.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2238,10 +2218,10 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist copies the service's playback state, so the list shows the same
                 // playing, paused or stopped marker.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playAttempts = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2267,7 +2247,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.hasSameTracks(this.audioService.getPlaylist());
                 // A pending refresh starts the first track only if the service is stopped, or
                 // paused on another playlist. It is cleared either way.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
@@ -2295,7 +2275,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 // updateService branch below cannot hit null.
                 if (Audio316474.this.audioService == null
                         || Audio316474.this.audioService.getPlaylist() != null
-                        && !Audio316474.this.audioService.getPlaylist().matches(Audio316474.this.playlist)) {
+                        && !Audio316474.this.audioService.getPlaylist().hasSameTracks(Audio316474.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2315,12 +2295,12 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     Audio316474.this.savePlaylist();
                     if (updateService) {
                         Audio316474.this.audioService.setPlaylist(Audio316474.this.playlist);
-                        Audio316474.this.audioService.playAttempts = 0;
+                        Audio316474.this.audioService.playerType = 0;
                     }
 
                     Audio316474.this.updateSeekBar();
                     if (Audio316474.this.audioService != null && Audio316474.this.isPlayingCurrentPlaylist()
-                            && Audio316474.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio316474.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio316474.this.startBlinking();
                     }
                 }
@@ -2330,7 +2310,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             } else if ("com.albelia.dragonballsuper.tonesoffline.Audio316474.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio316474.this.audioService == null
                         || Audio316474.this.audioService.getPlaylist() != null
-                        && !Audio316474.this.audioService.getPlaylist().matches(Audio316474.this.playlist)) {
+                        && !Audio316474.this.audioService.getPlaylist().hasSameTracks(Audio316474.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2346,7 +2326,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     Audio316474.this.updateIndicators();
                     if (updateService) {
                         Audio316474.this.audioService.setPlaylist(Audio316474.this.playlist);
-                        Audio316474.this.audioService.playAttempts = 0;
+                        Audio316474.this.audioService.playerType = 0;
                     }
                 }
 
@@ -2449,7 +2429,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         // replaced. This matches the Stopped state handling above, which leaves
                         // only the no-track placeholder in place.
                         if (Audio316474.this.audioService != null
-                                && Audio316474.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                                && Audio316474.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio316474.this.statusText != null
                                 && !Audio316474.this.statusText.equals(Audio316474.this.getString(R.string.no_track))) {
                             text = "";
@@ -2482,10 +2462,10 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
                     // Current-item checks below are always combined with isCurrent.
                     AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
@@ -2496,23 +2476,23 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when caching is off or the file
                                 // is gone from disk.
-                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFileOnDisk(this.activity, uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged && !(cacheEnabled && isCachedFileOnDisk(this.activity, uri))) {
+                                    this.activity.audioCacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued item starts downloading only with auto-download on, and
                                 // only if it is downloadable and not a live stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2521,14 +2501,14 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2542,9 +2522,9 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).flagged
                                     && !(cacheEnabled && isCachedFileOnDisk(this.activity, uri))) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                this.activity.audioCacheService.setFlagged(uri, false);
                                 changed = true;
                             }
                         }

@@ -184,7 +184,7 @@ public class Audio316474_PlaylistManager extends IntentService {
 
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(p.id, p.name);
+							playlistExpander = new PlaylistExpander(p.id, p.title);
 							if (playlistExpander != null) {
 								String[] filesArray = res.getStringArray(tracksFile);
 								String[] titlesArray = res.getStringArray(titlesFile);
@@ -195,7 +195,7 @@ public class Audio316474_PlaylistManager extends IntentService {
 								expander.author = p.author;
 								expander.version = p.version;
 								expander.extras = p.extras;
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
@@ -264,12 +264,12 @@ public class Audio316474_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, but the expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Stop a running storage task unless a save is in progress
-			if (playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isQueued())) {
+			if (playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending())) {
 				playlistStorage.mode = PlaylistFetcher.FetchMode.CANCEL;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -315,7 +315,7 @@ public class Audio316474_PlaylistManager extends IntentService {
 				// The time is taken before loading, so slow loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 					// Loading was cancelled or failed, nothing to return
 				} else {
 					// For example, now 1,000,000 and timestamp 900,000 give an age of 100,000,

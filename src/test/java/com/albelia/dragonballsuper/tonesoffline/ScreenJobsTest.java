@@ -31,6 +31,7 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ import java.util.Collection;
 public class ScreenJobsTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio316482"}});
+        return Arrays.asList(new Object[][] {{"Audio316482"}, {"Audio316474"}});
     }
 
     private final Class<? extends Activity> screen;
@@ -218,6 +219,16 @@ public class ScreenJobsTest {
         assertEquals("", text(R.id.track_title));
     }
 
+    /** Audio316474 leaves its menu's radio items unchecked: it has no onPrepareOptionsMenu. */
+    private boolean declaresPrepareOptionsMenu() {
+        try {
+            screen.getDeclaredMethod("onPrepareOptionsMenu", Menu.class);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     @Test
     public void shuffleAndRepeatToggleCycleAndPersist() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", Context.MODE_PRIVATE);
@@ -236,11 +247,15 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         restart();
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.recycler)).getMenu();
         activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        if (declaresPrepareOptionsMenu()) {
+            activity.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        }
         activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     }
