@@ -198,7 +198,7 @@ public class Audio316476 extends AndromoActivity
                     result = title;
                 }
                 // For web links the URI follows the description, separated by one space.
-                if(item.isWebLink()) {
+                if(item.shouldShareUri()) {
                     if( result.length() > 0) {
                         result += " ";
                     }
@@ -303,7 +303,7 @@ public class Audio316476 extends AndromoActivity
      * The info dialog is filled from a remote metadata result, or from the item alone when info is
      * null or the empty sentinel.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
         // These are cleared first so the progress dialog's cancel listener and onSaveInstanceState
         // no longer see a fetch in progress.
         metadataTask = null;
@@ -321,16 +321,16 @@ public class Audio316476 extends AndromoActivity
                     // marker.
                     if(info != null && info != MetadataInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if(info.getStreamTitle().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // A stream title follows a blank line, for example "Station" + sep +
                             // sep + "Song".
-                            trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder b = new StringBuilder();
                         // Any non-zero serverStatus is shown as online.
-                        if(info.serverStatus != 0) {
+                        if(info.status != 0) {
                             b.append(getString(R.string.metadata_status_online));
                         } else {
                             b.append(getString(R.string.metadata_status_offline));
@@ -411,7 +411,7 @@ public class Audio316476 extends AndromoActivity
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if(playlist != null) {
-                    reshuffle = !svcPlaylist.isSharedWith(playlist);
+                    reshuffle = !svcPlaylist.hasSameOrder(playlist);
                 }
                 if(reshuffle) {
                     svcPlaylist.shuffle();
@@ -448,7 +448,7 @@ public class Audio316476 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -491,11 +491,11 @@ public class Audio316476 extends AndromoActivity
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -567,11 +567,11 @@ public class Audio316476 extends AndromoActivity
             boolean itemsChanged = false;
             if(owner.playlist != null && owner.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuingEnabled = CacheSettings.isQueueingEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     // When the service plays another list, current is the empty item, so no row
                     // counts as current.
-                    boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
                     AudioItem current;
                     if(playlistPlaying) {
                         current = owner.audioService.getCurrentItem();
@@ -590,15 +590,15 @@ public class Audio316476 extends AndromoActivity
                         if(item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (owner.cacheService.contains(key)) {
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 // A "cached" flag is cleared when caching is turned off, the key
                                 // is empty, or the file is no longer on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if ((!cachingEnabled) || owner.cacheService == null
                                             || key == null || key.length() == 0
-                                            || !(new File(owner.cacheService.getFilePath(key))).exists()) {
-                                        owner.cacheService.setCached(key, false);
+                                            || !(new File(owner.cacheService.getPath(key))).exists()) {
+                                        owner.cacheService.setFlagged(key, false);
                                         itemsChanged = true;
                                     }
                                 }
@@ -606,7 +606,7 @@ public class Audio316476 extends AndromoActivity
                                 // Queued items are started again only while queueing is enabled,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri,
                                                 false, false);
                                     }
@@ -615,7 +615,7 @@ public class Audio316476 extends AndromoActivity
                                     // PLAYING or STREAMING left on a row that is no longer current
                                     // is reset to STOPPED.
                                     if (!playlistPlaying || !isCurrent) {
-                                        owner.cacheService.setState(key,
+                                        owner.cacheService.setStatus(key,
                                                 CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
@@ -626,14 +626,14 @@ public class Audio316476 extends AndromoActivity
                             if(playlistPlaying && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         itemsChanged = true;
                                     } else {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         itemsChanged = true;
                                     }
                                 } else if(owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -650,13 +650,13 @@ public class Audio316476 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(track);
                         if(item != null) {
                             String key = item.uri;
-                            if (owner.cacheService.contains(key)) {
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if ((!cachingEnabled) || owner.cacheService == null
                                             || key == null || key.length() == 0
-                                            || !(new File(owner.cacheService.getFilePath(key))).exists()) {
-                                        owner.cacheService.setCached(key, false);
+                                            || !(new File(owner.cacheService.getPath(key))).exists()) {
+                                        owner.cacheService.setFlagged(key, false);
                                         itemsChanged = true;
                                     }
                                 }
@@ -684,7 +684,7 @@ public class Audio316476 extends AndromoActivity
      * paused or stopped service still counts.
      */
     private boolean isPlayingPlaylist() {
-        if(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if(audioService == null || playlist == null || !playlist.hasSameTracks(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -753,10 +753,10 @@ public class Audio316476 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if(themeColor == -1) {
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                activeTint = ThemeAttrs.getIconColor(ThemeAttrs.obtainTheme(this, themeId));
+                activeTint = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, themeId));
             }
         } else {
         activeTint = themeColor;
@@ -764,10 +764,10 @@ public class Audio316476 extends AndromoActivity
         // Without a toolbar theme, the inactive tint equals the active tint, so the shuffle and
         // repeat indicators look the same whatever their state.
         inactiveTint = activeTint;
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
-            inactiveTint = ThemeAttrs.getDimmedColor(ThemeAttrs.obtainTheme(this, themeId), activeTint);
+            inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, themeId), activeTint);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if(v != null) {
@@ -892,8 +892,8 @@ public class Audio316476 extends AndromoActivity
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX", number);
                 startService(intent);
@@ -963,7 +963,7 @@ public class Audio316476 extends AndromoActivity
         Intent intent = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio316476_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio316476/playlist_797497_245788_316476";
+        builder.path = "Audio316476/playlist_797497_245788_316476";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1011,7 +1011,7 @@ public class Audio316476 extends AndromoActivity
             // A pending refresh starts track 0 only if the service is stopped or paused on another
             // list; it never interrupts this list.
             if(pendingRefresh && playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.hasSameTracks(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
@@ -1106,7 +1106,7 @@ public class Audio316476 extends AndromoActivity
      * onContextItemSelected. An invalid position gives an empty menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1212,7 +1212,7 @@ public class Audio316476 extends AndromoActivity
                     // Play hands the local list to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1237,7 +1237,7 @@ public class Audio316476 extends AndromoActivity
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw the list; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1353,7 +1353,7 @@ public class Audio316476 extends AndromoActivity
                                 // fallback below only applies when that formatted string is empty.
                                 String shareText = describeTrack(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppFormatter.getTitle(this, this.fallbackTitleRes));
+                                    shareText = getString(R.string.listening_to, AppFormatter.formatAppName(this, this.fallbackTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1388,7 +1388,7 @@ public class Audio316476 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // If the cache service is bound it downloads directly; otherwise
                                 // the same request goes out as a DOWNLOAD intent. AUTOPLAY true is
@@ -1409,7 +1409,7 @@ public class Audio316476 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1426,7 +1426,7 @@ public class Audio316476 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.stopDownload(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1445,10 +1445,10 @@ public class Audio316476 extends AndromoActivity
                     // the service is playing.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.hasSameTracks(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1458,10 +1458,10 @@ public class Audio316476 extends AndromoActivity
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.hasSameTracks(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1473,19 +1473,19 @@ public class Audio316476 extends AndromoActivity
                     // playing, but only the current track of the playing list is also sought to 0.
                     if (audioService != null && playlist != null) {
                         boolean modified = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.hasSameTracks(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
-                                        playlist.getItemUri(position), 0);
+                                cacheService.setProgress(
+                                        playlist.getUri(position), 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(
-                                    playlist.getItemUri(position), 0);
+                            cacheService.setProgress(
+                                    playlist.getUri(position), 0);
                             modified = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -1502,7 +1502,7 @@ public class Audio316476 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.albelia.dragonballsuper.tonesoffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1588,7 +1588,7 @@ public class Audio316476 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppFormatter.getTitleRes(this);
+            this.fallbackTitleRes = AppFormatter.getRandomSwatchIndex(this);
         }
 
         boolean allowLoadFromCache = false;
@@ -1649,7 +1649,7 @@ public class Audio316476 extends AndromoActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This id must match the one in expandPlaylist, so both ways of building the list
                 // give the same playlist identity.
-                builder.id = "Audio316476/playlist_797497_245788_316476";
+                builder.path = "Audio316476/playlist_797497_245788_316476";
                 builder = builder.fromResources(this,
                         R.array.Audio316476_track_files,
                         R.array.Audio316476_track_titles,
@@ -1679,7 +1679,7 @@ public class Audio316476 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1700,9 +1700,9 @@ public class Audio316476 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog, int which) {
@@ -1712,13 +1712,13 @@ public class Audio316476 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,7 +1852,7 @@ public class Audio316476 extends AndromoActivity
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.isWebLink()) {
+                    if(item != null && item.shouldShareUri()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1866,7 +1866,7 @@ public class Audio316476 extends AndromoActivity
                 }
                 // An empty text falls back to the app title inside listening_to.
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppFormatter.getTitle(this, this.fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, AppFormatter.formatAppName(this, this.fallbackTitleRes));
                 }
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
                 intentShare.setType("text/plain");
@@ -2070,18 +2070,7 @@ public class Audio316476 extends AndromoActivity
                     // dialog opens with no stream data.
                     if(isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.Listener l
-                                = new RemoteInfoTask.Listener() {
-                            @Override
-                            public final void onMetadataReady(MetadataInfo info) {
-                                if(info == null || info == MetadataInfo.empty()) {
-                                    // The URI is remembered only when the fetch returned nothing,
-                                    // so a stream with working metadata is queried every time.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        RemoteInfoTask.LoadListener l = new Audio316476$16(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(l);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2090,33 +2079,7 @@ public class Audio316476 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    LocalInfoTask.Listener l = new LocalInfoTask.Listener() {
-                        @Override
-                        public final void onTagsReady(final String title, final String album,
-                                                      final String artist, final String year) {
-                            // The tag listener clears the fetch state before posting, mirroring
-                            // showTrackInfo.
-                            metadataTask = null;
-                            pendingItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback l = new Audio316476$17(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(l);
                         metadataTask = task;
@@ -2136,13 +2099,7 @@ public class Audio316476 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item,
-                                                MetadataInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio316476$18(this, item));
                             }
                         }
                     } else {
@@ -2152,17 +2109,10 @@ public class Audio316476 extends AndromoActivity
                     }
                 }
             } else {
-                // A missing pendingItem, for example after a restore without one, only shows a
-                // toast and starts no fetch.
+                // A missing pendingItem, for example after a restore without one, removes the
+                // progress dialog, shows a toast and starts no fetch.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio316476.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio316476$19(this));
                 }
             }
         }
@@ -2262,7 +2212,7 @@ public class Audio316476 extends AndromoActivity
         // Only expandable playlists reload on restart. An already expanded list is expanded again,
         // and a saved one is reloaded with a 24 h max age.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus loadStatus = Audio316476_PlaylistManager.getStatus(this);
             if(loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2458,7 +2408,7 @@ public class Audio316476 extends AndromoActivity
             updateSeekBar();
             // A service that is already paused at bind time makes the time label blink straight
             // away, just as a Paused broadcast would.
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -2469,10 +2419,10 @@ public class Audio316476 extends AndromoActivity
                 // activity adopts that object, so both sides share one current index and one
                 // shuffle order.
                 if(systemPlaylist != null && systemPlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(systemPlaylist)) {
+                    if(playlist.hasSameTracks(systemPlaylist)) {
                         playlist = systemPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the service's object too, otherwise the rows
                         // would keep drawing the old local copy.
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2484,8 +2434,8 @@ public class Audio316476 extends AndromoActivity
                     // A service with no list, or an empty one, is given the local playlist, so the
                     // play button has something to start.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts the first track as soon as the
                 // connection exists.
@@ -2514,7 +2464,7 @@ public class Audio316476 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio316476_cache.dat");
+            cacheService.switchCache("Audio316476_cache.dat");
         }
 
         @Override
@@ -2625,7 +2575,7 @@ public class Audio316476 extends AndromoActivity
                 // while stopped is blanked unless the label already shows "no track".
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         String defaultText =
                                 getString(R.string.no_track);
                         if(statusText != null && !statusText.equals(defaultText)) {
@@ -2672,7 +2622,7 @@ public class Audio316476 extends AndromoActivity
                 boolean playlistPlaying = true;
                 if(audioService == null ||
                         (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !audioService.getPlaylist().hasSameTracks(playlist))) {
                     playlistPlaying = false;
                 }
                 // The loaded list carries its own modes. The saved preferences are applied over
@@ -2695,14 +2645,14 @@ public class Audio316476 extends AndromoActivity
                     savePlaylistFile();
                     if(playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     // A paused player that is bound to this list gets its blinking time label back
                     // after the reload.
                     if(audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2716,7 +2666,7 @@ public class Audio316476 extends AndromoActivity
                 boolean playlistPlaying = true;
                 if(audioService == null ||
                         (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !audioService.getPlaylist().hasSameTracks(playlist))) {
                     playlistPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2734,7 +2684,7 @@ public class Audio316476 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if(playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden whether or not a playlist came back.
@@ -2765,12 +2715,12 @@ public class Audio316476 extends AndromoActivity
             // With no playlist in the service there is nothing to reconcile, so the new list is
             // handed over as it is and keeps whatever current index it already has.
             if (systemList != null) {
-                Playlist.sync();
+                Playlist.validate();
                 // When the service's list no longer equals the local one, the new list is handed
                 // over only if it has the same identity as the service's list. Otherwise the
                 // method returns here and the service keeps playing its own list untouched.
-                if(!systemList.isEqual(playlist)) {
-                    if (!systemList.isSamePlaylist(newPlaylist)) {
+                if(!systemList.isSameAs(playlist)) {
+                    if (!systemList.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -2784,7 +2734,7 @@ public class Audio316476 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2802,12 +2752,12 @@ public class Audio316476 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so a paused or stopped
                 // player is not shown as playing after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // The retry counter is reset because the service now holds a different Playlist
             // object.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2817,7 +2767,7 @@ public class Audio316476 extends AndromoActivity
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2827,9 +2777,9 @@ public class Audio316476 extends AndromoActivity
     /**
      * startProgress is cleared even without a menu item, so a later menu build shows no spinner.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgress = false;
@@ -2872,7 +2822,7 @@ public class Audio316476 extends AndromoActivity
     /**
      * The seek bar is looked up again on every call because onStop drops the reference.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null) {
             // Seeking is disabled unless the service is bound to this list.
@@ -2887,7 +2837,7 @@ public class Audio316476 extends AndromoActivity
                     if(trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means "unknown" and shows 0:00; a duration of -1 does the
                     // same for the total.
                     if(pos != -1) {
@@ -2945,7 +2895,7 @@ public class Audio316476 extends AndromoActivity
             // The chain ends when the service is gone, the seek bar is dropped or playback stops.
             if(audioService != null) {
                 if(seekBar != null) {
-                    int newPos = audioService.getPosition();
+                    int newPos = audioService.getCurrentPosition();
                     if(newPos != -1) {
                         seekBar.setProgress(newPos);
                         String nowReadable =

@@ -59,7 +59,7 @@ public class Audio316476_PlaylistManager extends IntentService
             {
                 // Taken before reading, so the age is measured from the start of the read.
                 long l1 = System.currentTimeMillis();
-                reader.read(this, s);
+                reader.load(this, s);
                 if(!reader.isCancelled() && !reader.hasFailed())
                 {
                     // A non-positive maximum age accepts a saved playlist of any age
@@ -126,7 +126,7 @@ public class Audio316476_PlaylistManager extends IntentService
                 return;
             try
             {
-                reader.write(this, s);
+                reader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -224,8 +224,8 @@ public class Audio316476_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        if(status != PlaylistStatus.SAVING && reader != null && (reader.isReading() || reader.isWriting()))
-            reader.mode = Playlist.PlaylistFetcher.FetchMode.CANCELLED;
+        if(status != PlaylistStatus.SAVING && reader != null && (reader.isRunning() || reader.isPending()))
+            reader.mode = Playlist.PlaylistFetcher.FetchMode.CANCEL;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio316476_PlaylistManager extends IntentService
                                 playlistExpander.annotation = playlist.annotation;
                                 playlistExpander.info = playlist.info;
                                 playlistExpander.image = playlist.image;
-                                expanded = playlistExpander.expand(as, as1, as2, as3).build();
+                                expanded = playlistExpander.addTracks(as, as1, as2, as3).build();
                             } else
                             {
                                 expanded = null;
@@ -414,7 +414,7 @@ public class Audio316476_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(reader != null)
-                reader.mode = Playlist.PlaylistFetcher.FetchMode.CANCELLED;
+                reader.mode = Playlist.PlaylistFetcher.FetchMode.CANCEL;
             if(expander != null)
                 expander.cancel();
             stopSelf();
