@@ -17,6 +17,10 @@ final class Audio316479$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
+        // The lookup is over: a saved state must not start it again.
+        owner.currentTask = null;
+        owner.gettingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,9 +33,8 @@ final class Audio316479$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshPlaybackViews();
+        owner.updateSeekBar();
         owner.showDialog(2);
     }
 }

@@ -17,14 +17,14 @@ final class Audio316479$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.refreshPlaybackViews();
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -82,7 +82,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     
     private static boolean firstLaunch = true;
     
-    private static AndromoActivity.PreferenceHolder defaultPreferenceHolder = new AndromoActivity.PreferenceHolder();
+    private static AndromoActivity.ParentChecker defaultPreferenceHolder = new AndromoActivity.ParentChecker();
     
     // Variable used to hold audio item when getting track info
     AudioItem gettingTrackInfoItem;
@@ -220,7 +220,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Runs on every bind, including each onStart after onStop unbound.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             
@@ -240,11 +240,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             	{
             		// When the service already plays this same playlist, adopt its instance so
             		// indices and playback state are shared rather than copied.
-            		if (playlist.isSame(currentPlaylist))
+            		if (playlist.hasSameTracks(currentPlaylist))
             		{
             			playlist = currentPlaylist;
-            			audioService.startPosition = 0;
-        				audioService.setResumePlayback(false);
+            			audioService.playerType = 0;
+        				audioService.setAutoPlay(false);
                     	
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -260,8 +260,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	                // the service's. A different non-empty service playlist is left running
 	                // untouched.
 	                audioService.setPlaylist(playlist);
-	                audioService.startPosition = 0;
-	                audioService.setResumePlayback(false);
+	                audioService.playerType = 0;
+	                audioService.setAutoPlay(false);
             	}
                 // A refresh requested before the service was bound starts playback from the first
                 // track once the connection exists.
@@ -286,10 +286,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Cache bookkeeping for this playlist is kept in "Audio316479_cache.dat".
-			audioCacheService.setCacheFile(PLAYLIST_FOLDER + "_cache.dat");
+			audioCacheService.switchCache(PLAYLIST_FOLDER + "_cache.dat");
 		}
 
 		@Override
@@ -496,7 +496,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem item, final MetadataInfo metadata)
+    void showTrackInfo(final AudioItem item, final MetadataInfo metadata)
     {
     	currentTask = null;
         gettingTrackInfoItem = null;
@@ -515,7 +515,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     		        // Build track info strings
     		        if (metadata != null && metadata != MetadataInfo.empty())
     		        {
-	    		        String description = metadata.getDescription();
+	    		        String description = metadata.getSongTitle();
 	    		        if (description.length() > 0)
 	    		        {
 	    		        	trackInfoTitle = item.title + newLine + newLine + description;
@@ -529,7 +529,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	    		        		getString(R.string.metadata_status_online) :
 	    		        		getString(R.string.metadata_status_offline);
 	    		        status += newLine;
-	    		        status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.streamMaxListeners);
+	    		        status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 	    		        status += newLine;
 	    		        status += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 	    		        status += newLine;
@@ -714,12 +714,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio316479.this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio316479.this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
     
@@ -787,7 +787,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
 
@@ -869,9 +869,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 // If the service is already playing this activity's current list, only the
                 // playback state is copied below. Otherwise the new list is used only when it is
                 // the same playlist as the running one.
-                if (!runningPlaylist.matches((Object) playlist))
+                if (!runningPlaylist.isSameAs((Object) playlist))
                 {
-                    if (!runningPlaylist.isSame(newPlaylist))
+                    if (!runningPlaylist.hasSameTracks(newPlaylist))
                     {
                         // The service is playing some other playlist; leave it untouched.
                         return;
@@ -879,7 +879,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     // The running index is reused as-is when it still identifies the current item,
                     // which relies on newPlaylist keeping the same order.
                     int position = runningPlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(runningPlaylist.get(position), audioService.getCurrentItem()))
+                    if (position == -1 || !AudioItem.areSame(runningPlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         // Search the new playlist for the current track by item, then by url
                         AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -888,7 +888,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                             position = newPlaylist.indexOf(currentAudioItem);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOf(currentAudioItem.uri);
+                                position = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         }
                         else
@@ -905,10 +905,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries playing or paused status over so the adapter shows the same state after
                 // the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -934,7 +934,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     		int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarIconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, theme));
+				toolbarIconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, theme));
 			}
     	}
     	else
@@ -947,7 +947,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-	        toolbarTint = ThemeAttrs.getAccentColor(ThemeAttrs.obtainStyle(this, theme), toolbarIconColor);
+	        toolbarTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, theme), toolbarIconColor);
         }
         
     	// Fix the colors of the controls
@@ -1021,7 +1021,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    	AudioItem audioItem;
 		        if (playlist.isValidIndex(position))
 		        {
-		        	audioItem = playlist.get(position);
+		        	audioItem = playlist.getItem(position);
 		        }
 		        else
 		        {
@@ -1029,7 +1029,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		        }
 		        if (audioItem != null)
 		        {
-		        	if (audioItem.trackType.isLive())
+		        	if (audioItem.type.isLiveStream())
 		        	{
 		        		Toast.makeText(
 		        		        Audio316479.this,
@@ -1118,8 +1118,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1202,7 +1202,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         // Built the same way as in onCreate, so a list expanded here and one built from resources
         // get the same id.
-        builder.id = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UNIQUE_ID;
+        builder.path = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UNIQUE_ID;
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1210,7 +1210,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = builder.build();
 		// The empty playlist is handed over through a static slot before the service starts, so
 		// the manager fills this object from the resource arrays.
-		Audio316479_PlaylistManager.setPlaylist(playlist);
+		Audio316479_PlaylistManager.setCurrentPlaylist(playlist);
 
         ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio316479_track_files);
         ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio316479_track_titles);
@@ -1268,7 +1268,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	        
 	        if (refreshPending && playlist != null && audioService != null)
 	        {
-	        	boolean sameAsPlaying = playlist.isSame(audioService.getPlaylist());
+	        	boolean sameAsPlaying = playlist.hasSameTracks(audioService.getPlaylist());
 	        	// Autoplay only when nothing is playing, or when playback is paused on a different
 	        	// playlist. A paused copy of this playlist is left paused.
 	        	if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying))
@@ -1364,7 +1364,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
 	            	if (playlist != null)
 	            	{
-	                	editor.putString(SAVE_PLAYER_STATE, playlist.playbackState.name());
+	                	editor.putString(SAVE_PLAYER_STATE, playlist.playerState.name());
 	                	editor.putInt(SAVE_CURRENT_TRACK, playlist.getCurrentIndex());
 	            	}
 	                editor.commit();
@@ -1378,7 +1378,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     {
     	// True only when the service holds a playlist that isSame as this activity's. Most
     	// controls act on the service only in that case.
-    	return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
     }
     
     
@@ -1418,7 +1418,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     	// remembered and replayed there.
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     		startProgressWhenReady = false;
     	}
     	else
@@ -1431,11 +1431,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop the refresh rotation
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
     	if (refreshMenuItem != null)
     	{
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	}
     	startProgressWhenReady = false;
     }
@@ -1445,7 +1445,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     /**
      * Update the seek bar to indicate track play time
      */
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         // Looked up on every call because onStop clears the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1583,7 +1583,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		Intent ibuPlaylistManager = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.action.SAVE", null, this, Audio316479_PlaylistManager.class);
         ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FOLDER + "_playlist.json");
 		// Same static handoff as expanding. The file name must match the one loadPlaylist reads.
-		Audio316479_PlaylistManager.setPlaylist(playlist);
+		Audio316479_PlaylistManager.setCurrentPlaylist(playlist);
         startService(ibuPlaylistManager);
     }
 
@@ -1762,7 +1762,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    		currentFirst = (audioService.getPlaylist() == null);
 		    		if (currentFirst == false)
 		            {
-		    			currentFirst = audioService.getPlaylist().isSame(playlist);
+		    			currentFirst = audioService.getPlaylist().hasSameTracks(playlist);
 		            }
 		    	}
 		    	else
@@ -1771,7 +1771,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    	}
         		Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			Playlist loadedPlaylist = Audio316479_PlaylistManager.getPlaylist();
+    			Playlist loadedPlaylist = Audio316479_PlaylistManager.getCurrentPlaylist();
     			if (loadedPlaylist != null)
     			{
     				playlist = loadedPlaylist;
@@ -1792,7 +1792,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             			// currentFirst is false whenever audioService is null, so the service is
             			// non-null here.
             			audioService.setPlaylist(playlist);
-            			audioService.startPosition = 0;
+            			audioService.playerType = 0;
             		}
     	            updateSeekBar();
         			
@@ -1822,7 +1822,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    		currentFirst = (audioService.getPlaylist() == null);
 		    		if (currentFirst == false)
 		            {
-		    			currentFirst = audioService.getPlaylist().isSame(playlist);
+		    			currentFirst = audioService.getPlaylist().hasSameTracks(playlist);
 		            }
 		    	}
 		    	else
@@ -1831,7 +1831,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    	}
         		Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			Playlist expandedPlaylist = Audio316479_PlaylistManager.getPlaylist();
+    			Playlist expandedPlaylist = Audio316479_PlaylistManager.getCurrentPlaylist();
     			// The refresh animation stops below even when no playlist came back.
     			if (expandedPlaylist != null)
     			{
@@ -1846,7 +1846,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             		if (currentFirst)
             		{
             			audioService.setPlaylist(playlist);
-            			audioService.startPosition = 0;
+            			audioService.playerType = 0;
             		}
                 }
 
@@ -1881,11 +1881,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         // Each entry uses its group id to pick the action in onContextItemSelected and carries the
         // adapter position as its item id. Groups 11 to 19 are handled there but not added here.
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
-            AudioItem item = playlist.get(adapterPosition);
+            AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info
@@ -1964,7 +1964,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return defaultPreferenceHolder.isEnabled(this, "material");
+        return defaultPreferenceHolder.isReachable(this, "material");
     }
     
     
@@ -2017,7 +2017,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             	if (audioService != null)
             	{
 	                audioService.setPlaylist(playlist);
-		            audioService.startPosition = 0;
+		            audioService.playerType = 0;
 		
 		            // Start the service
 		    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2188,7 +2188,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                     if (showShareMenu) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String tracksFormat = buildNowPlayingText(item1);
                                 if (tracksFormat.length() == 0)
@@ -2213,9 +2213,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
                 case 6:	// Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.trackType.isLive();
+                            item1.type.isLiveStream();
                             gettingTrackInfoItem = item1;
                             // Showing the progress dialog triggers onPrepareDialog, which starts
                             // the metadata lookup for gettingTrackInfoItem.
@@ -2228,8 +2228,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 11:	// Cache and play
                 	if (playlist != null)
                 	{
-                    	AudioItem audioItem = playlist.get(position);
-                    	if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+                    	AudioItem audioItem = playlist.getItem(position);
+                    	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     	{
 	                    	if (audioCacheService != null)
 	                    	{
@@ -2256,8 +2256,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 12:	// Cache
                 	if (playlist != null)
                 	{
-                    	AudioItem audioItem = playlist.get(position);
-                    	if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+                    	AudioItem audioItem = playlist.getItem(position);
+                    	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     	{
 	                    	if (audioCacheService != null)
 	                    	{
@@ -2278,7 +2278,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 13:	// Cancel download
                 	if (playlist != null && audioCacheService != null)
                 	{
-                    	AudioItem audioItem = playlist.get(position);
+                    	AudioItem audioItem = playlist.getItem(position);
                     	if (audioItem != null)
                     	{
                     		audioCacheService.cancelDownload(audioItem.uri);
@@ -2305,10 +2305,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 	// Pause and stop act only when the chosen row is the current track of the
                 	// playlist the service is playing.
                 	if (audioService != null && playlist != null
-                			&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                			&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    			{
-    		            audioService.startPosition = 0;
-    		            audioService.setResumePlayback(false);
+    		            audioService.playerType = 0;
+    		            audioService.setAutoPlay(false);
     		            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		            	startService(intent);
 	    			}
@@ -2317,10 +2317,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 	
                 case 17:	// Stop
                 	if (audioService != null && playlist != null
-                			&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                			&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    			{
-    		            audioService.startPosition = 0;
-    		            audioService.setResumePlayback(false);
+    		            audioService.playerType = 0;
+    		            audioService.setAutoPlay(false);
     		            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		            	startService(intent);
 	    			}
@@ -2333,21 +2333,21 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 		boolean changed;
 	    				// The current track seeks to 0. Any other track only has its saved cache
 	    				// position reset to 0, so its next play starts at the beginning.
-	    				boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+	    				boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		    			if (isCurrent)
 		    			{
-	    		            audioService.startPosition = 0;
-	    		            audioService.setResumePlayback(false);
+	    		            audioService.playerType = 0;
+	    		            audioService.setAutoPlay(false);
 	    		            audioService.seekTo(0);
 	    		    		if (audioCacheService != null)
 	    		    		{
-                        		audioCacheService.setPosition(playlist.getUri(position), 0);
+                        		audioCacheService.setProgress(playlist.getUri(position), 0);
 	    		    		}
 	    		    		changed = true;
 		    			}
 			    		else if (audioCacheService != null)
 			    		{
-                    		audioCacheService.setPosition(playlist.getUri(position), 0);
+                    		audioCacheService.setProgress(playlist.getUri(position), 0);
                     		changed = true;
 			    		}
 			    		else
@@ -2369,12 +2369,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 case 19:	// Delete cached file
                 	if (playlist != null)
                 	{
-                    	AudioItem audioItem = playlist.get(position);
+                    	AudioItem audioItem = playlist.getItem(position);
                     	if (audioItem != null)
                     	{
 		                	if (audioCacheService != null)
 		                	{
-		                		audioCacheService.delete(audioItem.uri);
+		                		audioCacheService.deleteFile(audioItem.uri);
 		                	}
 		    	            else
 		            		{
@@ -2470,7 +2470,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         
 		 if (listeningStatusColor == -1)
 	     {
-			listeningStatusColor = AppFormatter.getListeningColor(this);
+			listeningStatusColor = AppFormatter.getRandomSwatchIndex(this);
 	     }
 		
         // Restore saved state
@@ -2510,7 +2510,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
     	// With no playlist held by the manager, an expandable list is loaded from its saved file
     	// and any other list is built directly from resources.
-    	if (!Audio316479_PlaylistManager.hasPlaylist(this))
+    	if (!Audio316479_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio316479_track_types, R.array.Audio316479_track_files);
 	        if (playlistIsExpandable)
@@ -2525,7 +2525,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	        {
 	        	// Asset tracks are embedded directly in the activity
 	            Playlist.Builder builder = new Playlist.Builder(this);
-		        builder.id = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UNIQUE_ID;
+		        builder.path = PLAYLIST_FOLDER + "/playlist_" + PLAYLIST_UNIQUE_ID;
 		        builder = builder.fromResources(this, R.array.Audio316479_track_files, R.array.Audio316479_track_titles, R.array.Audio316479_track_descriptions, R.array.Audio316479_track_types);
 		        builder.type = Playlist.PlaylistType.AUTOMATIC;
 		        builder.shuffleMode = getShuffleMode();
@@ -2555,7 +2555,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Get content ads
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2581,11 +2581,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    	// its contents are filled in onPrepareDialog on each show.
 		    	trackInfoView = LayoutInflater.from(Audio316479.this).inflate(R.layout.audio_track_info, null);
 		    	
-		    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio316479.this);
+		    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio316479.this);
 		    	result = builder
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2593,7 +2593,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2601,7 +2601,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();		
+				.create();		
 		        break;
 		        
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3024,26 +3024,14 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 	    	if (item != null)
 	        {
-		    	if (item.trackType.isLive())
+		    	if (item.type.isLiveStream())
 		    	{
 		    		// Live streams are queried only if this uri has not already returned empty
 		    		// metadata; a known-empty stream shows the dialog without a lookup.
 		    		if (isNewStatus(item.uri))
 					{
 		    			gettingTrackInfoItem = item;
-                		RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new OnMetadataListener()
-                		{
-                			@Override
-                			public void onMetadataReady(MetadataInfo metadata)
-                			{
-                				// Remember streams that returned no usable metadata
-                				if (metadata == null || metadata == MetadataInfo.empty())
-                				{
-                					lastBadHtml = item.uri;
-                				}
-                				showTrackInfo(item, metadata);
-                			}
-                		});
+                		RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio316479$16(this, item));
                 		currentTask = remoteInfoTask;
                 		remoteInfoTask.execute(item.uri);
 					}
@@ -3055,14 +3043,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	    		else
 	    		{
 	    			gettingTrackInfoItem = item;
-                    OnMetadataListener fileListener = new OnMetadataListener()
-                    {
-                    	@Override
-                    	public void onMetadataReady(MetadataInfo metadata)
-                    	{
-                    		showTrackInfo(item, metadata);
-                    	}
-                    };
+                    InfoCallback fileListener = new Audio316479$17(this, item);
                     if (item.isAsset())
                     {
 	            		AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
@@ -3084,13 +3065,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		        			gettingTrackInfoItem = null;
 	                		if (handler != null)
 				    		{
-					    		handler.post(new Runnable()
-					    		{
-			    					@Override
-			    					public void run() {
-			    						showTrackInfo(item, MetadataInfo.empty());
-			    					}
-					    		});
+					    		handler.post(new Audio316479$18(this, item));
 				    		}
 						}
                     }
@@ -3105,13 +3080,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	        else if (handler != null)
 	    	{
 	    		// Nothing to look up, so the progress dialog is removed.
-	    		handler.post(new Runnable()
-	    		{
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-	    		});
+	    		handler.post(new Audio316479$19(this));
 	    	}
 		}
 	}
@@ -3227,7 +3196,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded but unsaved list is expanded again and a saved one is reloaded;
         // other states change nothing.
         if (playlistIsExpandable) {
-	        AdHelper.resetInterstitial();
+	        AdHelper.refresh();
 
 	        PlaylistStatus status = Audio316479_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
@@ -3372,7 +3341,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         
         // An expandable playlist not yet saved by the manager is written before the activity
         // stops.
-        if (playlistIsExpandable && !Audio316479_PlaylistManager.isSaved(this))
+        if (playlistIsExpandable && !Audio316479_PlaylistManager.isSavingOrExpanding(this))
         {
     		savePlaylist();
         }
@@ -3445,7 +3414,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (position >= 0)
     	{
@@ -3494,7 +3463,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 				{
 					// The current item counts only when the service plays this playlist; otherwise
 					// no row can match it.
-					boolean staticQueue = playlistAudioItems.playlist.isSame(playlistAudioItems.audioService.getPlaylist());
+					boolean staticQueue = playlistAudioItems.playlist.hasSameTracks(playlistAudioItems.audioService.getPlaylist());
 					AudioItem currentAudioItem;
 					if (staticQueue)
 					{
@@ -3509,25 +3478,25 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 					// early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = playlistAudioItems.playlist.get(i);
+						AudioItem item = playlistAudioItems.playlist.getItem(i);
 						if (item != null)
 						{
 							String saveKey =  item.uri;
-							boolean currentTrack = item.isSameAs(currentAudioItem);
-							if (playlistAudioItems.audioCacheService.contains(saveKey))
+							boolean currentTrack = item.matches(currentAudioItem);
+							if (playlistAudioItems.audioCacheService.hasItem(saveKey))
 							{
 								CacheItem cacheItem = playlistAudioItems.audioCacheService.getItem(saveKey);
 								// A record marked downloaded loses that mark when caching is off
 								// or its file no longer exists.
-								if (cacheItem.downloaded && !(cachingEnabled && playlistAudioItems.hasCachedFile(saveKey)))
+								if (cacheItem.flagged && !(cachingEnabled && playlistAudioItems.hasCachedFile(saveKey)))
 								{
-									playlistAudioItems.audioCacheService.setDownloaded(saveKey, false);
+									playlistAudioItems.audioCacheService.setFlagged(saveKey, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-				        			if (item.isCacheable() && !item.trackType.isLive())
+				        			if (item.isCacheable() && !item.type.isLiveStream())
 				        			{
 				        				playlistAudioItems.audioCacheService.download(item.uri, false, false);
 				        			}
@@ -3537,7 +3506,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 								{
 									// Any track other than the service's current one cannot still
 									// be playing or streaming, so it is reset to STOPPED.
-									playlistAudioItems.audioCacheService.setState(saveKey, CacheItem.CacheState.STOPPED);
+									playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3549,18 +3518,18 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 								{
 									if (playlistAudioItems.audioService.isStreaming())
 									{
-										playlistAudioItems.audioCacheService.setState(saveKey, CacheItem.CacheState.STREAMING);
+										playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										playlistAudioItems.audioCacheService.setState(saveKey, CacheItem.CacheState.PLAYING);
+										playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (playlistAudioItems.audioService.isPaused())
 								{
-									playlistAudioItems.audioCacheService.setState(saveKey, CacheItem.CacheState.PAUSED);
+									playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3573,15 +3542,15 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 					int itemCount = playlistAudioItems.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = playlistAudioItems.playlist.get(i);
+						AudioItem item = playlistAudioItems.playlist.getItem(i);
 						if (item != null)
 						{
 							String saveKey =  item.uri;
-							if (playlistAudioItems.audioCacheService.contains(saveKey)
-									&& playlistAudioItems.audioCacheService.getItem(saveKey).downloaded
+							if (playlistAudioItems.audioCacheService.hasItem(saveKey)
+									&& playlistAudioItems.audioCacheService.getItem(saveKey).flagged
 									&& !(cachingEnabled && playlistAudioItems.hasCachedFile(saveKey)))
 							{
-								playlistAudioItems.audioCacheService.setDownloaded(saveKey, false);
+								playlistAudioItems.audioCacheService.setFlagged(saveKey, false);
 								changed = true;
 							}
 						}

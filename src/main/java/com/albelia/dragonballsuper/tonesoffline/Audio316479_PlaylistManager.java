@@ -87,7 +87,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fetcher.createPlaylist(this);
+						playlist = fetcher.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -308,7 +308,7 @@ public class Audio316479_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								final String[] filenames    = res.getStringArray(filesResId);
 								final String[] titles       = res.getStringArray(titlesResId);

@@ -69,7 +69,7 @@ import java.util.Collection;
 public class ScreenJobsTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio316482"}, {"Audio316474"}, {"Audio316476"}});
+        return Arrays.asList(new Object[][] {{"Audio316482"}, {"Audio316474"}, {"Audio316476"}, {"Audio316479"}});
     }
 
     private final Class<? extends Activity> screen;
