@@ -41,7 +41,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         service = (AudioService) ((ServiceBinder) Robolectric.buildService(AudioService.class).create().get()
                 .onBind(new Intent(P + "audio.action.START", null, app, AudioService.class))).serviceRef.get();
-        playlist = Audio316482PlaylistManagerTest.resourcePlaylist(app);
+        playlist = PlaylistManagerTest.resourcePlaylist(app);
         service.setPlaylist(playlist);
     }
 

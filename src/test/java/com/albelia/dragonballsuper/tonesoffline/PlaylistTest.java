@@ -18,7 +18,7 @@ public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Playlist playlist(Playlist.RepeatMode repeat) {
-        Playlist p = Audio316482PlaylistManagerTest.resourcePlaylist(app);
+        Playlist p = PlaylistManagerTest.resourcePlaylist(app);
         p.repeatMode = repeat;
         return p;
     }

@@ -62,7 +62,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void eachKindOfSoundGoesToItsFolderAndBecomesTheDefault() throws Exception {
-        Playlist playlist = Audio316482PlaylistManagerTest.resourcePlaylist(app);
+        Playlist playlist = PlaylistManagerTest.resourcePlaylist(app);
         int[] types = {RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION};
         String[] folders = {Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS};
         for (int i = 0; i < types.length; i++) {
