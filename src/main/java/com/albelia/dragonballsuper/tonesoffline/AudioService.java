@@ -21,7 +21,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.albelia.dragonballsuper.tonesoffline.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -109,10 +108,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * The service takes on the repeat mode that the playlist carries.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
-            playlist.repeatMode = repeatMode;
+            repeatMode = playlist.repeatMode;
         }
     }
 

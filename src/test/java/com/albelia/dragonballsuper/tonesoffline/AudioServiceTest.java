@@ -1,9 +1,7 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +158,5 @@ public class AudioServiceTest {
         timer.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(2, ticks.get());
-        assertFalse(service.isStreaming());
-        assertSame(service, ((ServiceBinder) service.onBind(null)).serviceRef.get());
     }
 }

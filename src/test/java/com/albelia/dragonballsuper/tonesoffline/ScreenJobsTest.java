@@ -247,6 +247,8 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         restart();
+        // The restarted screen hands its playlist, with the saved mode, to a new service.
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.recycler)).getMenu();
