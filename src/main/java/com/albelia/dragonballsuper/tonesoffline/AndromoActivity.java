@@ -84,12 +84,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         onToolbarSwatchReady(-1, -1);
     }
 
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
     protected void setToolbarTitle(int titleRes) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
