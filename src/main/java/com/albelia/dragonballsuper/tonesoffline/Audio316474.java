@@ -724,7 +724,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is relative to the playlist folder when one is set.
                             // For example, folder "tracks" and uri "intro.mp3" open
                             // "tracks/intro.mp3". A null or empty folder opens the uri as it is.
@@ -1118,6 +1118,8 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        // A paused track leaves the blinker running; its ticks would hold this activity.
+        this.blinker.stop();
     }
 
     @Override
@@ -1451,7 +1453,9 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is
+        // released too.
+        if (this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             // Cleared so the next onStart binds again.

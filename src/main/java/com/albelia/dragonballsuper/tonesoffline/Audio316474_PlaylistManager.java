@@ -143,9 +143,8 @@ public class Audio316474_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the fetcher failed without
-						// throwing.
+						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						localIntent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
 						localIntent.putExtra(FILENAME_EXTRA, filename);
 						sendBroadcast(localIntent);
@@ -185,6 +184,10 @@ public class Audio316474_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new PlaylistExpander(p.id, p.title);
+							// A cancel that came before the expander was set could not reach it.
+							if (cancelled) {
+								playlistExpander.cancel();
+							}
 							if (playlistExpander != null) {
 								String[] filesArray = res.getStringArray(tracksFile);
 								String[] titlesArray = res.getStringArray(titlesFile);
@@ -219,7 +222,8 @@ public class Audio316474_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before the work began was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -316,7 +320,11 @@ public class Audio316474_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
-					// Loading was cancelled or failed, nothing to return
+					// Loading was cancelled or failed, nothing to return. A cancel is reported by
+					// the caller.
+					if (playlistStorage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, now 1,000,000 and timestamp 900,000 give an age of 100,000,
 					// which is fresh within one day. A negative age counts as stale, and a maxAge

@@ -1794,6 +1794,8 @@ public class Audio316476 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        // A paused track leaves the blinker running; its ticks would hold this activity.
+        blinker.stop();
     }
 
     @Override
@@ -2087,7 +2089,7 @@ public class Audio316476 extends AndromoActivity
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String startDir = playlist.folder;
+                            String startDir = playlist != null ? playlist.folder : null;
                             if(startDir != null && !"".equals(startDir)) {
                                 assetPath = startDir + "/" + assetPath;
                             }
@@ -2345,7 +2347,9 @@ public class Audio316476 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if(serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is
+        // released too.
+        if(serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

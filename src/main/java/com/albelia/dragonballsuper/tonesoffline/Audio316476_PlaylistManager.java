@@ -46,8 +46,8 @@ public class Audio316476_PlaylistManager extends IntentService
     /**
      * Returns the saved playlist only when it was read completely and is no older than l
      * milliseconds, with status FRESH. Otherwise it returns null with status STALE, NOT_FOUND or
-     * ERROR_LOADING. A cancelled or failed read without an exception returns null and leaves the
-     * status unchanged.
+     * ERROR_LOADING; a read that failed without an exception is ERROR_LOADING too. A cancelled
+     * read returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -75,6 +75,9 @@ public class Audio316476_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(reader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -272,8 +275,7 @@ public class Audio316476_PlaylistManager extends IntentService
                         } else
                         {
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the read failed without an
-                            // exception.
+                            // ERROR_LOADING.
                             Intent intent1 = new Intent();
                             intent1.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent1.addCategory("android.intent.category.DEFAULT");
@@ -324,6 +326,9 @@ public class Audio316476_PlaylistManager extends IntentService
                             // The expander receives the current playlist's id, title, creator,
                             // annotation, info and image before expand runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            // A cancel that came before the expander was set could not reach it.
+                            if(cancelled)
+                                expander.cancel();
                             if(expander != null)
                             {
                                 // The four arrays are passed to expand in this order: files,
@@ -378,7 +383,9 @@ public class Audio316476_PlaylistManager extends IntentService
                             savePlaylist(expanded, s1);
                         }
                     } else
+                    if(!cancelled)
                     {
+                        // A cancel seen before the work began was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

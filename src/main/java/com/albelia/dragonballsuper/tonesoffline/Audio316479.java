@@ -2685,6 +2685,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        // A paused track leaves the blinker running; its ticks would hold this activity.
+        blinkHelper.stop();
 	}
 
 	
@@ -3051,7 +3053,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	            		try
 	            		{
 	            			String file = item.uri;
-	            			String folder = playlist.folder;
+	            			String folder = playlist != null ? playlist.folder : null;
 	            			// Example: folder "Audio316479" and file "a.mp3" give
 	            			// "Audio316479/a.mp3". A null or empty folder uses the file name
 	            			// alone.
@@ -3352,9 +3354,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         	trackInfoLoaderTask = null;
         }
         // Unbind service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // serviceBinding is cleared only here, once the service has been bound.
+            // A bind still waiting for its connection, or one whose service disconnected, is
+            // released too; serviceBinding is cleared only here.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

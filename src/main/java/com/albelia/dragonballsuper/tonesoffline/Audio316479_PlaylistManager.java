@@ -68,8 +68,8 @@ public class Audio316479_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loaded and is fresh enough. A maxAgeMillisecs of zero or less
 	 * turns the age check off. With the default of one day, a file saved two days earlier gives
-	 * STALE and no playlist. If the fetcher was cancelled or failed, the status is left as the
-	 * caller set it.
+	 * STALE and no playlist. A failed fetch gives ERROR_LOADING; if the fetcher was cancelled, the
+	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio316479_PlaylistManager extends IntentService {
 						playlist = fetcher.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fetcher.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,8 +267,8 @@ public class Audio316479_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 						
 					} else if (playlist == null) {
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the fetcher failed or was cancelled.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent bcast = new Intent();
 						bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,6 +311,10 @@ public class Audio316479_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							// A cancel that came before the expander was set could not reach it.
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 								final String[] filenames    = res.getStringArray(filesResId);
 								final String[] titles       = res.getStringArray(titlesResId);
@@ -346,7 +352,8 @@ public class Audio316479_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before the work began was reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

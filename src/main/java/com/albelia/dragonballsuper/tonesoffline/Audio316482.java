@@ -1984,6 +1984,8 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     }
     trackInfoItem = null;
     audioService = null;
+    // A paused track leaves the blink timer running; its ticks would hold this activity.
+    blinkTimer.stop();
   }
 
   @Override
@@ -2269,7 +2271,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
             metadataTask = task;
             try {
               String itemUri = infoItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // The asset path is prefixed with the playlist folder when one is set. Folder "f"
               // and uri "a.mp3" give "f/a.mp3".
               String assetPath = folder != null && !"".equals (folder) ? folder + "/" + itemUri : itemUri;
@@ -2528,7 +2530,9 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       cacheSyncTask.cancel (true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    // A bind still waiting for its connection, or one whose service disconnected, is released
+    // too.
+    if (serviceBound || serviceStartRequested) {
       unbindService (audioServiceConnection);
       serviceBound = false;
       serviceStartRequested = false;

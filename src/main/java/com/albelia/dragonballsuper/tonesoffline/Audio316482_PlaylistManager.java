@@ -305,7 +305,8 @@ public class Audio316482_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // When cancelled or failed, status is left as it was and null is returned.
+                // When cancelled, status is left as it was and null is returned; a failed load is
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long localage = timestamp - loader.timestamp;
                     // maxage of zero or less turns off the age check. With the one-day default of
@@ -323,6 +324,8 @@ public class Audio316482_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -390,8 +393,8 @@ public class Audio316482_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING if the loader failed.
+                            // Status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -441,6 +444,10 @@ public class Audio316482_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            // A cancel that came before the expander was set could not reach it.
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -491,8 +498,8 @@ public class Audio316482_PlaylistManager extends IntentService {
                         }
 
 
-                    } else {
-                        // expanding error
+                    } else if (!cancelled) {
+                        // expanding error; a cancel seen before the work began was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -301,17 +301,18 @@ public class AudioCacheService extends Service implements CacheStore{
 		}
 		File f = new File(path);
 		if (f.exists()){
-			// The callback runs later and reads the cache field at that time. If a load finishes
-			// in between, the flag and status are written to the newly loaded map.
+			// The callback runs later and reads the cache field at that time, through the service's
+			// setters, which do nothing once onDestroy has cleared it. If a load finishes in
+			// between, the flag and status are written to the newly loaded map.
 			new FileDeleter(new DeleteCallback() {
 				@Override
 				public void onDeleteFinished(boolean success) {
 					if (success){
 						// if deleted successfully, set cache item not flagged and its status to ready
-						cache.setFlagged(key, false);
+						setFlagged(key, false);
 						// After a delete, READY is restored and the item is unflagged, so READY
 						// does not mean the file is on disk.
-						cache.setStatus(key, CacheState.READY);
+						setStatus(key, CacheState.READY);
 						broadcastDeleted(key, path);
 					}
 					else{
@@ -627,7 +628,8 @@ public class AudioCacheService extends Service implements CacheStore{
 						Intent i = new Intent();
 						i.setAction("com.albelia.dragonballsuper.tonesoffline.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.FILE", errormessage);
+						i.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.FILE", arg_url);
+						i.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.ERROR_MESSAGE", errormessage);
 						sendBroadcast(i);
 					}
 					else{

@@ -147,6 +147,8 @@ public class PlaylistManagerTest {
         app.openFileOutput("bad.json", 0).write("not json".getBytes("UTF-8"));
         Intent bad = run(service(), "LOAD", "FILENAME", "bad.json");
         assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", bad.getAction());
+        assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         Intent empty = run(service(), "LOAD", "FILENAME", "");
         assertEquals(PM + "broadcast.ERROR", empty.getAction());
@@ -183,7 +185,7 @@ public class PlaylistManagerTest {
         IntentService service = service();
         service.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
         run(service, "EXPAND", "FILES_RES_ID", array("_track_files"));
-        // The cancel is the first answer; the manager then also reports the expand as failed.
+        // The cancel is the manager's answer.
         Intent answer = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(PM + "broadcast.ERROR", answer.getAction());
         assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));

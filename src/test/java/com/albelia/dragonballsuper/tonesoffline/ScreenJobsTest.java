@@ -378,4 +378,18 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, itemOnly.findViewById(R.id.artist_text).getVisibility());
         assertEquals(descriptions[1], dialogText(itemOnly, R.id.description_text).getText().toString());
     }
+
+    @Test
+    public void trackInfoPendingOverARotationWhileTheListLoads() throws Exception {
+        activity.onContextItemSelected(contextEntry(0, 6));
+        // The manager is loading the list as the screen turns, so the new screen has no list yet.
+        app.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline." + screen.getSimpleName() + ".PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        activity = controller.get();
+        // Android then restores the open progress dialog; Robolectric leaves that to the test.
+        activity.showDialog(3);
+        Dialog info = awaitInfoDialog();
+        assertEquals("Tone 1", dialogText(info, R.id.title_text).getText().toString());
+    }
 }
