@@ -625,12 +625,7 @@ public class AudioCacheService extends Service implements CacheStore{
 					cache.setStatus(arg_url, CacheState.ERROR);
 					final String errormessage = intent.getStringExtra("com.albelia.dragonballsuper.tonesoffline.extra.ERROR_MESSAGE");
 					if (errormessage != null && errormessage.length() > 0){
-						Intent i = new Intent();
-						i.setAction("com.albelia.dragonballsuper.tonesoffline.AudioCache.broadcast.ERROR");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.FILE", arg_url);
-						i.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.ERROR_MESSAGE", errormessage);
-						sendBroadcast(i);
+						broadcastError(arg_url, errormessage);
 					}
 					else{
 						broadcastError();
