@@ -710,7 +710,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // description.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio316474$16(this, item));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio316474_MetadataLoadListener(this, item));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
@@ -718,7 +718,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    InfoCallback callback = new Audio316474$17(this, item);
+                    InfoCallback callback = new Audio316474_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
@@ -735,7 +735,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio316474$18(this, item));
+                                this.handler.post(new Audio316474_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -746,7 +746,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // Same deferred removal when no item is pending.
-                this.handler.post(new Audio316474$19(this));
+                this.handler.post(new Audio316474_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2072,7 +2072,7 @@ public class Audio316476 extends AndromoActivity
                     // dialog opens with no stream data.
                     if(isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.LoadListener l = new Audio316476$16(this, item);
+                        RemoteInfoTask.LoadListener l = new Audio316476_MetadataLoadListener(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(l);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2081,7 +2081,7 @@ public class Audio316476 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    InfoCallback l = new Audio316476$17(this, item);
+                    InfoCallback l = new Audio316476_TrackInfoCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(l);
                         metadataTask = task;
@@ -2101,7 +2101,7 @@ public class Audio316476 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Audio316476$18(this, item));
+                                handler.post(new Audio316476_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2114,7 +2114,7 @@ public class Audio316476 extends AndromoActivity
                 // A missing pendingItem, for example after a restore without one, removes the
                 // progress dialog, shows a toast and starts no fetch.
                 if(handler != null) {
-                    handler.post(new Audio316476$19(this));
+                    handler.post(new Audio316476_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -3033,7 +3033,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    		if (isNewStatus(item.uri))
 					{
 		    			gettingTrackInfoItem = item;
-                		RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio316479$16(this, item));
+                		RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio316479_MetadataLoadListener(this, item));
                 		currentTask = remoteInfoTask;
                 		remoteInfoTask.execute(item.uri);
 					}
@@ -3045,7 +3045,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	    		else
 	    		{
 	    			gettingTrackInfoItem = item;
-                    InfoCallback fileListener = new Audio316479$17(this, item);
+                    InfoCallback fileListener = new Audio316479_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
 	            		AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
@@ -3067,7 +3067,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		        			gettingTrackInfoItem = null;
 	                		if (handler != null)
 				    		{
-					    		handler.post(new Audio316479$18(this, item));
+					    		handler.post(new Audio316479_ShowTrackInfoRunnable(this, item));
 				    		}
 						}
                     }
@@ -3082,7 +3082,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	        else if (handler != null)
 	    	{
 	    		// Nothing to look up, so the progress dialog is removed.
-	    		handler.post(new Audio316479$19(this));
+	    		handler.post(new Audio316479_TrackInfoErrorRunnable(this));
 	    	}
 		}
 	}

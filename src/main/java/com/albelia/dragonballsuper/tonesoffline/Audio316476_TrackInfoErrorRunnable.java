@@ -2,11 +2,11 @@ package com.albelia.dragonballsuper.tonesoffline;
 
 import android.widget.Toast;
 
-final class Audio316476$19 implements Runnable {
+final class Audio316476_TrackInfoErrorRunnable implements Runnable {
     final Audio316476 owner;
 
-    Audio316476$19(Audio316476 audio) {
-        owner = audio;
+    Audio316476_TrackInfoErrorRunnable(Audio316476 owner) {
+        this.owner = owner;
     }
 
     /**
@@ -15,6 +15,6 @@ final class Audio316476$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

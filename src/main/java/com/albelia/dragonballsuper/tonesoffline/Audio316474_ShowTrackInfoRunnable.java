@@ -1,13 +1,13 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
-final class Audio316474$18 implements Runnable {
+final class Audio316474_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio316474 activity;
     final AudioItem item;
 
-    Audio316474$18(Audio316474 audio316474, AudioItem audioitem) {
-        activity = audio316474;
-        item = audioitem;
+    Audio316474_ShowTrackInfoRunnable(Audio316474 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
 
     }
 

@@ -4,13 +4,13 @@ package com.albelia.dragonballsuper.tonesoffline;
  * Load listener bound to one activity and one item. A successful result goes straight to the
  * activity.
  */
-final class Audio316474$16 implements RemoteInfoTask.LoadListener {
+final class Audio316474_MetadataLoadListener implements RemoteInfoTask.LoadListener {
     final Audio316474 activity;
     final AudioItem item;
 
-    Audio316474$16(Audio316474 audio316474, AudioItem audioitem) {
-        activity = audio316474;
-        item = audioitem;
+    Audio316474_MetadataLoadListener(Audio316474 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
 
     }
 
@@ -20,12 +20,12 @@ final class Audio316474$16 implements RemoteInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
-        // Only codes -1 and -3 keep the message in lastHtml. Other codes are ignored.
-        switch (i) {
+    public final void onLoadError(String url, int code) {
+        // Only codes -1 and -3 keep the url in lastHtml. Other codes are ignored.
+        switch (code) {
             case -1: 
             case -3: 
-                activity.lastHtml = s;
+                activity.lastHtml = url;
                 break;
         }
 

@@ -2,13 +2,13 @@ package com.albelia.dragonballsuper.tonesoffline;
 
 import android.widget.Toast;
 
-final class Audio316474$19
+final class Audio316474_TrackInfoErrorRunnable
         implements Runnable {
 
 	final Audio316474 activity;
 
-    Audio316474$19(Audio316474 audio316474) {
-        activity = audio316474;
+    Audio316474_TrackInfoErrorRunnable(Audio316474 activity) {
+        this.activity = activity;
 
     }
 

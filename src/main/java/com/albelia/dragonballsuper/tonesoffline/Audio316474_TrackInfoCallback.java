@@ -1,14 +1,14 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
-final class Audio316474$17
+final class Audio316474_TrackInfoCallback
         implements InfoCallback {
 
     final Audio316474 activity;
     final AudioItem item;
 
-    Audio316474$17(Audio316474 audio316474, AudioItem audioitem) {
-        activity = audio316474;
-        item = audioitem;
+    Audio316474_TrackInfoCallback(Audio316474 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
 
     }
 

@@ -1,12 +1,12 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
-final class Audio316479$17 implements InfoCallback {
-    final Audio316479 owner;
+final class Audio316476_TrackInfoCallback implements InfoCallback {
+    final Audio316476 owner;
     final AudioItem item;
 
-    Audio316479$17(Audio316479 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio316476_TrackInfoCallback(Audio316476 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,10 +16,10 @@ final class Audio316479$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.hideRefreshAction();
         // The lookup is over: a saved state must not start it again.
-        owner.currentTask = null;
-        owner.gettingTrackInfoItem = null;
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {

@@ -1,12 +1,12 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
-final class Audio316479$18 implements Runnable {
-    final Audio316479 owner;
+final class Audio316476_ShowTrackInfoRunnable implements Runnable {
+    final Audio316476 owner;
     final AudioItem item;
 
-    Audio316479$18(Audio316479 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio316476_ShowTrackInfoRunnable(Audio316476 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,7 +16,7 @@ final class Audio316479$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.hideRefreshAction();
         owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -1,12 +1,12 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
-final class Audio316476$17 implements InfoCallback {
-    final Audio316476 owner;
+final class Audio316479_TrackInfoCallback implements InfoCallback {
+    final Audio316479 owner;
     final AudioItem item;
 
-    Audio316476$17(Audio316476 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio316479_TrackInfoCallback(Audio316479 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,10 +16,10 @@ final class Audio316476$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.stopRefreshAnimation();
         // The lookup is over: a saved state must not start it again.
-        owner.metadataTask = null;
-        owner.pendingItem = null;
+        owner.currentTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {

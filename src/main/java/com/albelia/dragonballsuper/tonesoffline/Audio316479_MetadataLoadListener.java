@@ -4,13 +4,13 @@ package com.albelia.dragonballsuper.tonesoffline;
  * Forwards loaded metadata to the owner. On error, only codes -3 and -1 keep the error text in
  * lastBadHtml; other codes are ignored.
  */
-final class Audio316476$16 implements RemoteInfoTask.LoadListener {
-    final Audio316476 owner;
+final class Audio316479_MetadataLoadListener implements RemoteInfoTask.LoadListener {
+    final Audio316479 owner;
     final AudioItem item;
 
-    Audio316476$16(Audio316476 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio316479_MetadataLoadListener(Audio316479 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Audio316476$16 implements RemoteInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
-        switch (i) {
+    public final void onLoadError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -1,12 +1,12 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
-final class Audio316476$18 implements Runnable {
-    final Audio316476 owner;
+final class Audio316479_ShowTrackInfoRunnable implements Runnable {
+    final Audio316479 owner;
     final AudioItem item;
 
-    Audio316476$18(Audio316476 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio316479_ShowTrackInfoRunnable(Audio316479 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,7 +16,7 @@ final class Audio316476$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.stopRefreshAnimation();
         owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
