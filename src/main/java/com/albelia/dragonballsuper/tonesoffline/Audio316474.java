@@ -134,7 +134,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         Audio316474.this.playlist = servicePlaylist;
                         // playAttempts is reset and auto play is turned off, so attaching to the
                         // service never starts playback on its own.
-                        Audio316474.this.audioService.playerType = 0;
+                        Audio316474.this.audioService.playAttempts = 0;
                         Audio316474.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio316474.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -143,7 +143,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio316474.this.audioService.setPlaylist(Audio316474.this.playlist);
-                    Audio316474.this.audioService.playerType = 0;
+                    Audio316474.this.audioService.playAttempts = 0;
                     Audio316474.this.audioService.setAutoPlay(false);
                 }
 
@@ -761,7 +761,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // always plays this screen's list. The track index is the current one, or 0
                     // without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.playAttempts = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1007,7 +1007,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     // the playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.playAttempts = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1015,7 +1015,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.playAttempts = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1028,7 +1028,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 0;
+                            this.audioService.playAttempts = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
@@ -1726,7 +1726,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.playAttempts = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX", position);
@@ -2225,7 +2225,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.playAttempts = 0;
         }
     }
 
@@ -2299,7 +2299,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     Audio316474.this.savePlaylist();
                     if (updateService) {
                         Audio316474.this.audioService.setPlaylist(Audio316474.this.playlist);
-                        Audio316474.this.audioService.playerType = 0;
+                        Audio316474.this.audioService.playAttempts = 0;
                     }
 
                     Audio316474.this.updateSeekBar();
@@ -2330,7 +2330,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     Audio316474.this.updateIndicators();
                     if (updateService) {
                         Audio316474.this.audioService.setPlaylist(Audio316474.this.playlist);
-                        Audio316474.this.audioService.playerType = 0;
+                        Audio316474.this.audioService.playAttempts = 0;
                     }
                 }
 

@@ -892,7 +892,7 @@ public class Audio316476 extends AndromoActivity
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.playAttempts = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX", number);
@@ -1212,7 +1212,7 @@ public class Audio316476 extends AndromoActivity
                     // Play hands the local list to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.playAttempts = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1447,7 +1447,7 @@ public class Audio316476 extends AndromoActivity
                             && playlist != null
                             && playlist.hasSameTracks(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
+                        audioService.playAttempts = 0;
                         audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1460,7 +1460,7 @@ public class Audio316476 extends AndromoActivity
                             && playlist != null
                             && playlist.hasSameTracks(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
+                        audioService.playAttempts = 0;
                         audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(
                                 audioService.getStopAction(), null,
@@ -1475,7 +1475,7 @@ public class Audio316476 extends AndromoActivity
                         boolean modified = false;
                         if (playlist.hasSameTracks(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
+                            audioService.playAttempts = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2425,7 +2425,7 @@ public class Audio316476 extends AndromoActivity
                 if(systemPlaylist != null && systemPlaylist.size() != 0) {
                     if(playlist.hasSameTracks(systemPlaylist)) {
                         playlist = systemPlaylist;
-                        audioService.playerType = 0;
+                        audioService.playAttempts = 0;
                         audioService.setAutoPlay(false);
                         // The adapter is pointed at the service's object too, otherwise the rows
                         // would keep drawing the old local copy.
@@ -2438,7 +2438,7 @@ public class Audio316476 extends AndromoActivity
                     // A service with no list, or an empty one, is given the local playlist, so the
                     // play button has something to start.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.playAttempts = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts the first track as soon as the
@@ -2649,7 +2649,7 @@ public class Audio316476 extends AndromoActivity
                     savePlaylistFile();
                     if(playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playAttempts = 0;
                     }
                     updateSeekBar();
                     // A paused player that is bound to this list gets its blinking time label back
@@ -2688,7 +2688,7 @@ public class Audio316476 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if(playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playAttempts = 0;
                     }
                 }
                 // The spinner is hidden whether or not a playlist came back.
@@ -2761,7 +2761,7 @@ public class Audio316476 extends AndromoActivity
             // The retry counter is reset because the service now holds a different Playlist
             // object.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.playAttempts = 0;
         }
     }
 

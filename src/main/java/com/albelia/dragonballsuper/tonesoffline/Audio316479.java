@@ -243,7 +243,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             		if (playlist.hasSameTracks(currentPlaylist))
             		{
             			playlist = currentPlaylist;
-            			audioService.playerType = 0;
+            			audioService.playAttempts = 0;
         				audioService.setAutoPlay(false);
                     	
                         // Update adapter
@@ -260,7 +260,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	                // the service's. A different non-empty service playlist is left running
 	                // untouched.
 	                audioService.setPlaylist(playlist);
-	                audioService.playerType = 0;
+	                audioService.playAttempts = 0;
 	                audioService.setAutoPlay(false);
             	}
                 // A refresh requested before the service was bound starts playback from the first
@@ -908,7 +908,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.playAttempts = 0;
         }
     }
 
@@ -1118,7 +1118,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.playAttempts = 0;
             audioService.setAutoPlay(false);
 
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1792,7 +1792,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             			// currentFirst is false whenever audioService is null, so the service is
             			// non-null here.
             			audioService.setPlaylist(playlist);
-            			audioService.playerType = 0;
+            			audioService.playAttempts = 0;
             		}
     	            updateSeekBar();
         			
@@ -1846,7 +1846,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             		if (currentFirst)
             		{
             			audioService.setPlaylist(playlist);
-            			audioService.playerType = 0;
+            			audioService.playAttempts = 0;
             		}
                 }
 
@@ -2017,7 +2017,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
             	if (audioService != null)
             	{
 	                audioService.setPlaylist(playlist);
-		            audioService.playerType = 0;
+		            audioService.playAttempts = 0;
 		
 		            // Start the service
 		    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2307,7 +2307,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 	if (audioService != null && playlist != null
                 			&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    			{
-    		            audioService.playerType = 0;
+    		            audioService.playAttempts = 0;
     		            audioService.setAutoPlay(false);
     		            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		            	startService(intent);
@@ -2319,7 +2319,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 	if (audioService != null && playlist != null
                 			&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    			{
-    		            audioService.playerType = 0;
+    		            audioService.playAttempts = 0;
     		            audioService.setAutoPlay(false);
     		            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		            	startService(intent);
@@ -2336,7 +2336,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	    				boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		    			if (isCurrent)
 		    			{
-	    		            audioService.playerType = 0;
+	    		            audioService.playAttempts = 0;
 	    		            audioService.setAutoPlay(false);
 	    		            audioService.seekTo(0);
 	    		    		if (audioCacheService != null)

@@ -229,14 +229,14 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist (playlist);
-          audioService.playerType = 0;
+          audioService.playAttempts = 0;
           audioService.setAutoPlay (false);
         }
         else if (playlist.hasSameTracks (servicePlaylist)) {
           // The adapter is switched to the same instance so rows and service share one current
           // index.
           playlist = servicePlaylist;
-          audioService.playerType = 0;
+          audioService.playAttempts = 0;
           audioService.setAutoPlay (false);
           PlaylistAdapter listAdapter =
               (PlaylistAdapter) recyclerView.getAdapter();
@@ -754,7 +754,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       }
       // When the service had no playlist at all, newList is handed over as is.
       audioService.setPlaylist (newList);
-      audioService.playerType = 0;
+      audioService.playAttempts = 0;
     }
   }
 
@@ -927,7 +927,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     if (playItem != null) {
       if (audioService != null) {
         audioService.setPlaylist (playlist);
-        audioService.playerType = 0;
+        audioService.playAttempts = 0;
         audioService.setAutoPlay (false);
         Intent startActivityIntent = new Intent (
             audioService.getPlayAction(), null, Audio316482.this, audioService.getClass());
@@ -1402,7 +1402,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist (playlist);
-          audioService.playerType = 0;
+          audioService.playAttempts = 0;
           Intent startIntent = new Intent (
               audioService.getPlayAction(), null, this, audioService.getClass());
           startIntent.putExtra ("com.albelia.dragonballsuper.tonesoffline.extra.TRACK_INDEX",
@@ -1657,7 +1657,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
           // For any other row nothing happens, but the choice is still reported as handled.
           if (audioService != null && playlist != null &&
               playlist.hasSameTracks (audioService.getPlaylist()) && playlist.isCurrentIndex (listIndex)) {
-            audioService.playerType = 0;
+            audioService.playAttempts = 0;
             audioService.setAutoPlay (false);
             startService (new Intent (audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -1665,7 +1665,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         case menu_context_stop:
           if (audioService != null && playlist != null &&
               playlist.hasSameTracks (audioService.getPlaylist()) && playlist.isCurrentIndex (listIndex)) {
-            audioService.playerType = 0;
+            audioService.playAttempts = 0;
             audioService.setAutoPlay (false);
             startService (new Intent (audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -1676,7 +1676,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
             // Rewinding the playing row resets both the player and the cached resume position. Any
             // other row only resets the cached position, and only when the cache service is bound.
             if (playlist.hasSameTracks (audioService.getPlaylist()) && playlist.isCurrentIndex (listIndex)) {
-              audioService.playerType = 0;
+              audioService.playAttempts = 0;
               audioService.setAutoPlay (false);
               audioService.seekTo (0);
               if (audioCacheService != null) {
@@ -2626,7 +2626,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
           savePlaylist();
           if (matchContinuePlaying) {
             audioService.setPlaylist (playlist);
-            audioService.playerType = 0;
+            audioService.playAttempts = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2664,7 +2664,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
           updateRepeatIndicator (loadRepeatMode());
           if (matchContinuePlaying) {
             audioService.setPlaylist (playlist);
-            audioService.playerType = 0;
+            audioService.playAttempts = 0;
           }
         } // if (updatedList != null)
         // The refresh indicator is stopped even when no playlist came back.

@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Play attempts of the current track. A track that fails is tried once more while auto play
      * is on; the screens reset it to 0 whenever they hand over a playlist.
      */
-    public int playerType;
+    public int playAttempts;
 
     private Playlist playlist;
     private MediaPlayer player;
@@ -286,8 +286,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
-        if (autoPlay && playerType == 0 && playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
-            playerType++;
+        if (autoPlay && playAttempts == 0 && playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            playAttempts++;
             playTrack(playlist.getCurrentIndex());
             return;
         }
