@@ -1,5 +1,7 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -188,13 +193,13 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio316474.this.currentTimeView != null) {
                 if (Audio316474.this.blinkVisible) {
-                    Audio316474.this.currentTimeView.setVisibility(0);
+                    Audio316474.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio316474.this.currentTimeView.setVisibility(4);
+                    Audio316474.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                // The flag flips after each tick, so the label alternates between visible (0) and
-                // invisible (4). INVISIBLE keeps the label's space, so the row does not shift.
+                // The flag flips after each tick, so the label alternates between VISIBLE and
+                // INVISIBLE. INVISIBLE keeps the label's space, so the row does not shift.
                 Audio316474.this.blinkVisible = !Audio316474.this.blinkVisible;
             }
         }
@@ -280,14 +285,14 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio316474_activity_title);
-        // The controls are inflated from a ViewStub. -1 is View.NO_ID, so the inflated root keeps
-        // the id from its own layout. If inflation yields nothing, the stub is hidden (8 is GONE).
+        // The controls are inflated from a ViewStub. With View.NO_ID the inflated root keeps the
+        // id from its own layout. If inflation yields nothing, the stub is hidden.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -372,7 +377,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist younger than one day is reused unless track info is being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio316474/playlist_797497_245788_316474";
@@ -398,10 +403,10 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -543,7 +548,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each optional field hides its heading, divider and text together (8 is GONE) when it is
+        // Each optional field hides its heading, divider and text together (GONE) when it is
         // null or empty, so no heading appears without a value. The title row instead falls back
         // to a no-title string.
         if (id == 2) {
@@ -562,24 +567,24 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -588,24 +593,24 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -614,24 +619,24 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -640,24 +645,24 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -666,14 +671,14 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is restored in a posted runnable so it runs after layout has
                         // given the ScrollView its content height. trackInfoScrollY comes from the
                         // saved state, or is 0 after a new lookup.
@@ -689,13 +694,13 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -790,7 +795,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -802,7 +807,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -920,15 +925,15 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                                 String text = label.length() == 0
                                         ? this.getString(R.string.listening_to, AppFormatter.formatAppName(this, this.accentColor))
                                         : label;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1082,10 +1087,10 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps Share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1127,7 +1132,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1187,9 +1192,9 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppFormatter.formatAppName(this, this.accentColor))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1290,23 +1295,23 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 come from handleRingtoneRequest and map to RingtoneManager
-        // types 1 (ringtone), 2 (notification) and 4 (alarm). permissionRequestType holds the
-        // playlist position. A grantResults value of 0 is PERMISSION_GRANTED.
+        // Request codes 1, 2 and 3 come from handleRingtoneRequest and map to the RingtoneManager
+        // types ringtone, notification and alarm. permissionRequestType holds the playlist
+        // position.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.permissionRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.permissionRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.permissionRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1331,7 +1336,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -1389,13 +1394,13 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerMode(this);
-        // serviceStartRequested blocks a second bind between bindService and onServiceConnected. 1
-        // is Context.BIND_AUTO_CREATE, so the service is created if needed.
+        // serviceStartRequested blocks a second bind between bindService and onServiceConnected.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.albelia.dragonballsuper.tonesoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.albelia.dragonballsuper.tonesoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop; the null checks prevent
@@ -1406,7 +1411,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.albelia.dragonballsuper.tonesoffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.albelia.dragonballsuper.tonesoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.albelia.dragonballsuper.tonesoffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1416,7 +1421,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.albelia.dragonballsuper.tonesoffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.albelia.dragonballsuper.tonesoffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1429,7 +1434,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.albelia.dragonballsuper.tonesoffline.Audio316474.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.albelia.dragonballsuper.tonesoffline.Audio316474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.albelia.dragonballsuper.tonesoffline.Audio316474.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1575,21 +1580,20 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // If storage write permission is missing, the rationale dialog is shown when the system
         // asks for one; otherwise the system prompt is requested directly. The outcome arrives in
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or
-                            // cancelling clears the pending request.
-                            case -2:
+                            // Declining or cancelling clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio316474.this.permissionRequestCode = -1;
                                 Audio316474.this.permissionRequestType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio316474.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio316474.this.permissionRequestCode);
                                 break;
                             default:
@@ -1606,20 +1610,20 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission is already granted; request codes map to ringtone types as in
             // onRequestPermissionsResult.
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneFromTrack(position, 1);
+                    this.setRingtoneFromTrack(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromTrack(position, 2);
+                    this.setRingtoneFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromTrack(position, 4);
+                    this.setRingtoneFromTrack(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1638,12 +1642,12 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio316474.this.permissionRequestCode = -1;
                         Audio316474.this.permissionRequestType = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.albelia.dragonballsuper.tonesoffline"));
                         Audio316474.this.startActivityForResult(intent, 50);
                         break;
@@ -1736,7 +1740,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             // The play intent doubles as the bind intent when the service is not bound yet.
             if (!this.serviceBound) {
                 this.serviceStartRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1852,7 +1856,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // The label is made visible again, so the last blink toggle cannot leave it hidden.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1876,16 +1880,16 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony; 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtoneFromTrack(int position, int ringtoneType) {
         // Needs mounted external storage, a playlist and a valid position. Live streams are
-        // refused, and type 1 (ringtone) also needs telephony. SetRingtoneService reports back
+        // refused, and TYPE_RINGTONE also needs telephony. SetRingtoneService reports back
         // with RINGTONE_SET or ERROR.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
@@ -1896,9 +1900,9 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.albelia.dragonballsuper.tonesoffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -1907,27 +1911,28 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
-        // Only 1, 2 and 4 are valid, and every caller passes one of them; anything else throws.
+        // Only these three types are valid, and every caller passes one of them; anything else
+        // throws.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1938,7 +1943,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void showToast(String text) {
@@ -1946,7 +1951,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // behind it. Null or empty text shows nothing.
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1967,9 +1972,9 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1979,9 +1984,9 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2018,7 +2023,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIndicator(mode);
         // Persisted under PLAYLIST_MODE in the shared AudioActivity preferences; getShuffleMode
         // reads it back. commit writes synchronously.
-        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2044,7 +2049,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2060,7 +2065,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant. An absent key gives SEQUENTIAL, so the fallbacks below run only when no
@@ -2133,7 +2138,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // Same rules as getShuffleMode: an unknown stored name throws, and an absent key gives
             // OFF.
@@ -2171,7 +2176,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2242,7 +2247,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
