@@ -1,6 +1,7 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1534,9 +1535,9 @@ public class Audio316476 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if(musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own root id instead of replacing it with
-            // the stub's.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id instead of replacing it with the
+            // stub's.
+            musicControls.setInflatedId(View.NO_ID);
             View v = musicControls.inflate();
             if(v == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1634,11 +1635,11 @@ public class Audio316476 extends AndromoActivity
             {
                 needRefreshAction = true;
                 long interval = 0L;
-                // The max age is 0 during a restore with the info dialog involved, otherwise
-                // 86400000 ms (24 × 60 × 60 × 1000).
+                // The max age is 0 during a restore with the info dialog involved, otherwise one
+                // day.
                 if(!showingTrackInfo && !allowLoadFromCache)
                 {
-                    interval = 86400000L; // 1 day
+                    interval = AlarmManager.INTERVAL_DAY;
                 }
                 loadPlaylist(interval);
             }
@@ -2219,7 +2220,7 @@ public class Audio316476 extends AndromoActivity
             if(loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(loadStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 1 day
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2806,7 +2807,7 @@ public class Audio316476 extends AndromoActivity
         boolean result = true;
         // Before API 23 write-settings access is granted at install time, so it is treated as
         // allowed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

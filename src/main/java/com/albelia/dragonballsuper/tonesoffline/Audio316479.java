@@ -1,6 +1,7 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1387,7 +1388,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite;
 
     	// Write-settings permission exists from API 23. Earlier versions always allow it.
-    	if (Build.VERSION.SDK_INT >= 23)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
             canWrite = Settings.System.canWrite(this);
 		}
@@ -2518,7 +2519,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	            needRefreshAction = true;
 	            // Reload immediately if track info is being shown, otherwise accept a day old playlist
 	            loadPlaylist(
-            		!showingTrackInfo && !trackInfoPending ? 86400000L : 0L
+            		!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L
             	);
 	        }
 	        else
@@ -3207,9 +3208,8 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	        }
 	        else if (status == PlaylistStatus.SAVED)
 	        {
-	            // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
-	            // reused.
-	            loadPlaylist(86400000L);
+	            // A saved playlist up to one day old is reused.
+	            loadPlaylist(AlarmManager.INTERVAL_DAY);
 	        }
         }
     }

@@ -1,5 +1,6 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -251,8 +252,8 @@ public class Audio316479_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
 				final String filename = intent.getStringExtra(ACTION_EXTRA_FILENAME);
-				// The default is 86400000 ms, that is 24 hours.
-				final long maxMillis = intent.getLongExtra(ACTION_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default is one day.
+				final long maxMillis = intent.getLongExtra(ACTION_EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
