@@ -1,5 +1,6 @@
 package com.albelia.dragonballsuper.tonesoffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -44,12 +45,12 @@ public class Audio316476_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns the saved playlist only when it was read completely and is no older than l
-     * milliseconds, with status FRESH. Otherwise it returns null with status STALE, NOT_FOUND or
+     * Returns the saved playlist only when it was read completely and is no older than
+     * maxAgeMillis, with status FRESH. Otherwise it returns null with status STALE, NOT_FOUND or
      * ERROR_LOADING; a read that failed without an exception is ERROR_LOADING too. A cancelled
      * read returns null and leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         reader = new Playlist.PlaylistFetcher();
@@ -58,16 +59,16 @@ public class Audio316476_PlaylistManager extends IntentService
             try
             {
                 // Taken before reading, so the age is measured from the start of the read.
-                long l1 = System.currentTimeMillis();
-                reader.load(this, s);
+                long now = System.currentTimeMillis();
+                reader.load(this, filename);
                 if(!reader.isCancelled() && !reader.hasFailed())
                 {
                     // A non-positive maximum age accepts a saved playlist of any age
-                    long l2 = l1 - reader.timestamp;
-                    // With l = 86,400,000, a playlist saved 90,000,000 ms earlier is STALE. A
-                    // timestamp in the future gives a negative age, which is also STALE unless l
-                    // <= 0.
-                    if(l <= 0L || l2 >= 0L && l2 <= l)
+                    long age = now - reader.timestamp;
+                    // With maxAgeMillis = 86,400,000, a playlist saved 90,000,000 ms earlier is STALE.
+                    // A timestamp in the future gives a negative age, which is also STALE unless
+                    // maxAgeMillis <= 0.
+                    if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                     {
                         playlist = reader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -100,7 +101,7 @@ public class Audio316476_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager", MODE_PRIVATE);
         if(sharedPreferences != null && sharedPreferences.contains("STATUS"))
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -112,16 +113,16 @@ public class Audio316476_PlaylistManager extends IntentService
     }
 
     /**
-     * Writes the playlist to file s and broadcasts PLAYLIST_SAVED with the filename. A null
+     * Writes the playlist to the file and broadcasts PLAYLIST_SAVED with the filename. A null
      * playlist, a null or empty filename, or an IOException ends in ERROR_SAVING and an error
      * broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        boolean flag1 = true;
-        if(playlist == null || s == null || "".equals(s))
-            flag1 = false;
-        if(flag1)
+        boolean valid = true;
+        if(playlist == null || filename == null || "".equals(filename))
+            valid = false;
+        if(valid)
         {
             setStatus(PlaylistStatus.SAVING);
             reader = new Playlist.PlaylistFetcher(playlist);
@@ -129,12 +130,12 @@ public class Audio316476_PlaylistManager extends IntentService
                 return;
             try
             {
-                reader.save(this, s);
+                reader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             }
@@ -144,7 +145,7 @@ public class Audio316476_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -154,7 +155,7 @@ public class Audio316476_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager", MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -170,25 +171,22 @@ public class Audio316476_PlaylistManager extends IntentService
      * The error broadcast always carries the current status name. The filename and playlist id are
      * added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = false;
-        if(getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
@@ -202,16 +200,8 @@ public class Audio316476_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        boolean flag = true;
         PlaylistStatus playlistStatus = getStatus(contextwrapper);
-        if(PlaylistStatus.SAVING != playlistStatus)
-        {
-            if(PlaylistStatus.EXPANDING == playlistStatus)
-                flag = true;
-            else
-                flag = false;
-        }
-        return flag;
+        return PlaylistStatus.SAVING == playlistStatus || PlaylistStatus.EXPANDING == playlistStatus;
     }
 
     @Override
@@ -241,20 +231,20 @@ public class Audio316476_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        boolean flag = false;
+        boolean saveAfterExpanding = false;
         if(intent != null)
         {
-            String s = intent.getAction();
-            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 0x5265c00 ms, which is 86,400,000 ms, one day. A
-                // value of 0 or less accepts a playlist of any age.
-                long l = intent.getLongExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if(s1 != null && !"".equals(s1))
+                String filename = intent.getStringExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME");
+                // The default maximum age is one day. A value of 0 or less accepts a playlist of
+                // any age.
+                long maxAgeMillis = intent.getLongExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
+                if(filename != null && !"".equals(filename))
                 {
-                    Playlist playlist = loadPlaylist(s1, l);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation from any source wins over the result. Even a loaded playlist is
                     // then discarded and CANCELLED_LOADING is broadcast.
                     if(!cancelled && (reader == null || !reader.isCancelled()) && (expander == null || !expander.isCancelled()))
@@ -263,54 +253,54 @@ public class Audio316476_PlaylistManager extends IntentService
                         {
                             if(playlist != null)
                             {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is set before the broadcast, so receivers
                                 // calling getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", s1);
-                                sendBroadcast(intent1);
+                                broadcast.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
                             }
                         } else
                         {
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", s1);
-                            sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 }
             } else
-            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.EXPAND".equals(s))
+            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if(playlist != null)
                 {
                     String playlistId = playlist.id;
-                    int i = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s1 = intent.getStringExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME");
                     // Saving follows only when requested and the filename is not empty. A missing
-                    // filename (null) still sets the flag, and savePlaylist then reports
+                    // filename (null) still sets saveAfterExpanding, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if(!"".equals(s1) && intent.getBooleanExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                        flag = true;
+                    if(!"".equals(filename) && intent.getBooleanExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                        saveAfterExpanding = true;
                     Playlist expanded;
                     if(cancelled)
                     {
@@ -333,16 +323,16 @@ public class Audio316476_PlaylistManager extends IntentService
                             {
                                 // The four arrays are passed to expand in this order: files,
                                 // titles, descriptions, track types.
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(l1);
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.creator = playlist.creator;
                                 playlistExpander.annotation = playlist.annotation;
                                 playlistExpander.info = playlist.info;
                                 playlistExpander.image = playlist.image;
-                                expanded = playlistExpander.addTracks(as, as1, as2, as3).build();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;
@@ -367,20 +357,20 @@ public class Audio316476_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         if(expanded != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            intent1.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            sendBroadcast(intent1);
+                            broadcast.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(broadcast);
                         }
                         // The save runs after PLAYLIST_EXPANDED is sent. Its own statuses, SAVING
                         // and then SAVED or ERROR_SAVING, overwrite EXPANDED.
-                        if(flag)
+                        if(saveAfterExpanding)
                         {
-                            savePlaylist(expanded, s1);
+                            savePlaylist(expanded, filename);
                         }
                     } else
                     if(!cancelled)
@@ -395,14 +385,14 @@ public class Audio316476_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             } else
-            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.SAVE".equals(s))
+            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.SAVE".equals(action))
             {
                 // Writes currentPlaylist. With nothing loaded or expanded yet, this ends in
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME"));
             } else
-            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.CANCEL".equals(s))
+            if("com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Cancellation is handled in onStartCommand
             }
@@ -415,7 +405,7 @@ public class Audio316476_PlaylistManager extends IntentService
      * service. The CANCEL intent is still passed to the superclass.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null && "com.albelia.dragonballsuper.tonesoffline.Audio316476.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -426,7 +416,7 @@ public class Audio316476_PlaylistManager extends IntentService
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
