@@ -83,7 +83,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     
     private static boolean firstLaunch = true;
     
-    private static AndromoActivity.ParentChecker defaultPreferenceHolder = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     // Variable used to hold audio item when getting track info
     AudioItem gettingTrackInfoItem;
@@ -146,7 +146,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String SAVE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String SAVE_NEED_REFRESH_ACTION = "NeedRefreshAction";
-    private static final String SAVE_LOADER_MANAGER_COMPLETED = "PlaylistIsExpandable";
+    private static final String SAVE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String SAVE_TRACK_INFO_SCROLL = "TrackInfoScrollY";
     private static final String SAVE_STATUS_TEXT = "StatusText";
 
@@ -163,7 +163,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      * rationale dialog, settings screen and permission prompt.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
 
     private PlayerMode playerType = PlayerMode.STREAM;
     // Keep one toast instance so it doesn't queue up messages if the user presses a key in very quick succession
@@ -211,7 +211,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private TrackInfoLoader trackInfoLoaderTask;
+    private CacheSyncTask cacheSyncTask;
     private int lastRotation = -1;
 
     
@@ -411,12 +411,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, nowPlaying);
     }
 
-    private void requestStoragePermission(int requestCode, int requestType)
+    private void requestStoragePermission(int requestCode, int position)
     {
         // Stored first because both the rationale dialog and the permission prompt answer
-        // asynchronously. requestType carries the playlist position of the chosen track.
+        // asynchronously. position is the playlist position of the chosen track.
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingRequestPosition = position;
     	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     	{
     	    // Should we show an explanation?
@@ -438,7 +438,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     						case DialogInterface.BUTTON_NEGATIVE:
     						default:
     			            	pendingRequestCode = -1;
-    			            	pendingRequestType = -1;
+    			            	pendingRequestPosition = -1;
     							break;
     					}
     				}
@@ -449,7 +449,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     				public void onCancel(DialogInterface dialog)
     				{
 		            	pendingRequestCode = -1;
-		            	pendingRequestType = -1;
+		            	pendingRequestPosition = -1;
     				}
     			}
     			);
@@ -470,18 +470,18 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     				break;
     				
     			case PERMISSION_RINGTONE:
-    		    	setRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+    		    	setRingtone(position, RingtoneManager.TYPE_RINGTONE);
     				break;
     			
     			case PERMISSION_NOTIFICATION:
-    		    	setRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+    		    	setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
     				break;
     			
     			case PERMISSION_ALARM:
-    				setRingtone(requestType, RingtoneManager.TYPE_ALARM);
+    				setRingtone(position, RingtoneManager.TYPE_ALARM);
     		}
         	pendingRequestCode = -1;
-        	pendingRequestType = -1;
+        	pendingRequestPosition = -1;
     	}
     }
 
@@ -490,10 +490,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     {
 		// milliseconds is the maximum age of a saved playlist that the manager may reuse. 0 forces
 		// a fresh load.
-		Intent ibuPlaylistManager = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.action.LOAD", null, this, Audio316479_PlaylistManager.class);
-		ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FOLDER + "_playlist.json");
-		ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
-		startService(ibuPlaylistManager);    
+		Intent managerIntent = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.action.LOAD", null, this, Audio316479_PlaylistManager.class);
+		managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FOLDER + "_playlist.json");
+		managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
+		startService(managerIntent);    
     }
 
 
@@ -809,10 +809,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-    private void requestWriteSettingsPermission(int requestCode, int requestType)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
     	pendingRequestCode = requestCode;
-    	pendingRequestType = requestType;
+    	pendingRequestPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 
@@ -833,12 +833,12 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 								
 							case DialogInterface.BUTTON_NEGATIVE:
 				            	pendingRequestCode = -1;
-				            	pendingRequestType = -1;
+				            	pendingRequestPosition = -1;
 								break;
 							
 							default:
 				            	pendingRequestCode = -1;
-				            	pendingRequestType = -1;
+				            	pendingRequestPosition = -1;
 								break;
 						}
 					}
@@ -849,7 +849,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 	            	pendingRequestCode = -1;
-	            	pendingRequestType = -1;
+	            	pendingRequestPosition = -1;
 				}
 			}
 		);
@@ -1198,7 +1198,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpand()
     {
-        Intent ibuPlaylistManager = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio316479_PlaylistManager.class);
+        Intent managerIntent = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio316479_PlaylistManager.class);
         
         Playlist.Builder builder = new Playlist.Builder(this);
         // Built the same way as in onCreate, so a list expanded here and one built from resources
@@ -1213,16 +1213,16 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		// the manager fills this object from the resource arrays.
 		Audio316479_PlaylistManager.setCurrentPlaylist(playlist);
 
-        ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio316479_track_files);
-        ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio316479_track_titles);
-        ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio316479_track_descriptions);
-        ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio316479_track_types);
+        managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio316479_track_files);
+        managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio316479_track_titles);
+        managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio316479_track_descriptions);
+        managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio316479_track_types);
         
-        ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_ASSET_NAME);
+        managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_ASSET_NAME);
         // Asks the manager to write the result, so the EXPANDED handler does not call savePlaylist
         // itself.
-        ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(ibuPlaylistManager);
+        managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(managerIntent);
 
         // Add the refresh progress button to the menu
 		startRefreshAnimation();
@@ -1581,11 +1581,11 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-		Intent ibuPlaylistManager = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.action.SAVE", null, this, Audio316479_PlaylistManager.class);
-        ibuPlaylistManager.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FOLDER + "_playlist.json");
+		Intent managerIntent = new Intent("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.action.SAVE", null, this, Audio316479_PlaylistManager.class);
+        managerIntent.putExtra("com.albelia.dragonballsuper.tonesoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FOLDER + "_playlist.json");
 		// Same static handoff as expanding. The file name must match the one loadPlaylist reads.
 		Audio316479_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(ibuPlaylistManager);
+        startService(managerIntent);
     }
 
 
@@ -1965,7 +1965,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return defaultPreferenceHolder.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     
@@ -1985,15 +1985,15 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    // continue with the storage step using the stored request; otherwise drop it.
 		    if (canWriteSettings())
 		    {
-		        if (pendingRequestCode != -1 && pendingRequestType != -1)
+		        if (pendingRequestCode != -1 && pendingRequestPosition != -1)
 				{
-		        	requestStoragePermission(pendingRequestCode, pendingRequestType);
+		        	requestStoragePermission(pendingRequestCode, pendingRequestPosition);
 				}
 		    }
 		    else
 		    {
             	pendingRequestCode = -1;
-            	pendingRequestType = -1;
+            	pendingRequestPosition = -1;
 		    }
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2499,7 +2499,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 
             startProgressWhenReady = savedInstanceState.getBoolean(SAVE_START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(SAVE_NEED_REFRESH_ACTION);
-            playlistIsExpandable = savedInstanceState.getBoolean(SAVE_LOADER_MANAGER_COMPLETED);
+            playlistIsExpandable = savedInstanceState.getBoolean(SAVE_PLAYLIST_IS_EXPANDABLE);
         }
         else
         {
@@ -3157,9 +3157,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	        		// pendingRequestType holds the playlist position stored when the request
-	        		// began.
-	        		setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+	        		setRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
@@ -3168,7 +3166,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	        		setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+	        		setRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
@@ -3177,7 +3175,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            {
-	        		setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+	        		setRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -3188,7 +3186,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	    }
     	// Cleared whatever the outcome, including denial and unknown codes.
     	pendingRequestCode = -1;
-    	pendingRequestType = -1;
+    	pendingRequestPosition = -1;
 	}
     
 
@@ -3268,7 +3266,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         
         outState.putBoolean(SAVE_START_PROGRESS_WHEN_READY, startProgressWhenReady);
         outState.putBoolean(SAVE_NEED_REFRESH_ACTION, needRefreshAction);
-        outState.putBoolean(SAVE_LOADER_MANAGER_COMPLETED, playlistIsExpandable);
+        outState.putBoolean(SAVE_PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
         
         outState.putString(SAVE_STATUS_TEXT, statusText);
     }
@@ -3348,10 +3346,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     		savePlaylist();
         }
         
-        if (trackInfoLoaderTask != null)
+        if (cacheSyncTask != null)
         {
-        	trackInfoLoaderTask.cancel(true);
-        	trackInfoLoaderTask = null;
+        	cacheSyncTask.cancel(true);
+        	cacheSyncTask = null;
         }
         // Unbind service
         if (serviceBound || serviceBinding)
@@ -3449,51 +3447,51 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	 * Reconciles cache records with the files on disk and the service's playback state, then
 	 * redraws the list if anything changed.
 	 */
-	final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean>
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
 		
-		Audio316479 playlistAudioItems;
+		Audio316479 activity;
 		
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
-			if (playlistAudioItems.playlist != null && playlistAudioItems.audioCacheService != null)
+			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-				if (playlistAudioItems.audioService != null)
+				if (activity.audioService != null)
 				{
 					// The current item counts only when the service plays this playlist; otherwise
 					// no row can match it.
-					boolean staticQueue = playlistAudioItems.playlist.hasSameTracks(playlistAudioItems.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem;
-					if (staticQueue)
+					if (playlistIsCurrent)
 					{
-						currentAudioItem = playlistAudioItems.audioService.getCurrentItem();
+						currentAudioItem = activity.audioService.getCurrentItem();
 					}
 					else
 					{
 						currentAudioItem = AudioItem.empty();	// This way we won't ever match.
 					}
-					int itemCount = playlistAudioItems.playlist.size();
+					int itemCount = activity.playlist.size();
 					// Checking isCancelled on each item lets cancel(true) in onStop end the loop
 					// early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = playlistAudioItems.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String saveKey =  item.uri;
 							boolean currentTrack = item.matches(currentAudioItem);
-							if (playlistAudioItems.audioCacheService.hasItem(saveKey))
+							if (activity.audioCacheService.hasItem(saveKey))
 							{
-								CacheItem cacheItem = playlistAudioItems.audioCacheService.getItem(saveKey);
+								CacheItem cacheItem = activity.audioCacheService.getItem(saveKey);
 								// A record marked downloaded loses that mark when caching is off
 								// or its file no longer exists.
-								if (cacheItem.flagged && !(cachingEnabled && playlistAudioItems.hasCachedFile(saveKey)))
+								if (cacheItem.flagged && !(cachingEnabled && activity.hasCachedFile(saveKey)))
 								{
-									playlistAudioItems.audioCacheService.setFlagged(saveKey, false);
+									activity.audioCacheService.setFlagged(saveKey, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -3501,38 +3499,38 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 								{
 				        			if (item.isCacheable() && !item.type.isLiveStream())
 				        			{
-				        				playlistAudioItems.audioCacheService.download(item.uri, false, false);
+				        				activity.audioCacheService.download(item.uri, false, false);
 				        			}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-										&& (!staticQueue || !currentTrack))
+										&& (!playlistIsCurrent || !currentTrack))
 								{
 									// Any track other than the service's current one cannot still
 									// be playing or streaming, so it is reset to STOPPED.
-									playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(saveKey, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track takes the service's live state: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
-							if (staticQueue && currentTrack)
+							if (playlistIsCurrent && currentTrack)
 							{
-								if (playlistAudioItems.audioService.isPlaying())
+								if (activity.audioService.isPlaying())
 								{
-									if (playlistAudioItems.audioService.isStreaming())
+									if (activity.audioService.isStreaming())
 									{
-										playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(saveKey, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(saveKey, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (playlistAudioItems.audioService.isPaused())
+								else if (activity.audioService.isPaused())
 								{
-									playlistAudioItems.audioCacheService.setStatus(saveKey, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(saveKey, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3542,18 +3540,18 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without the service only the downloaded flags are reconciled.
-					int itemCount = playlistAudioItems.playlist.size();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = playlistAudioItems.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String saveKey =  item.uri;
-							if (playlistAudioItems.audioCacheService.hasItem(saveKey)
-									&& playlistAudioItems.audioCacheService.getItem(saveKey).flagged
-									&& !(cachingEnabled && playlistAudioItems.hasCachedFile(saveKey)))
+							if (activity.audioCacheService.hasItem(saveKey)
+									&& activity.audioCacheService.getItem(saveKey).flagged
+									&& !(cachingEnabled && activity.hasCachedFile(saveKey)))
 							{
-								playlistAudioItems.audioCacheService.setFlagged(saveKey, false);
+								activity.audioCacheService.setFlagged(saveKey, false);
 								changed = true;
 							}
 						}
@@ -3577,10 +3575,10 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	        {
 				boolean changed = result.booleanValue();
 				
-				if (changed && playlistAudioItems.recyclerView != null)
+				if (changed && activity.recyclerView != null)
 				{
 					// Refresh the active adapter to bring in the state changes
-			        RecyclerView.Adapter adapter = playlistAudioItems.recyclerView.getAdapter();
+			        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 			        if (adapter != null)
 			        {
 			        	adapter.notifyDataSetChanged();
