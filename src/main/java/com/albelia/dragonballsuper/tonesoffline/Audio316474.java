@@ -86,10 +86,10 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     private int inactiveIconColor = -536870913;
     /**
      * -1 means no ringtone request is pending. permissionRequestCode holds the request code 1 to
-     * 3, and permissionRequestType holds the playlist position.
+     * 3, and permissionRequestPosition holds the playlist position.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
     private View trackInfoView;
     private Toast toast = null;
     String trackInfoTitle;
@@ -107,7 +107,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from the theme.
      */
-    int accentColor = -1;
+    int themeColorIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean blinkVisible = false;
@@ -336,8 +336,8 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppFormatter.getRandomSwatchIndex(this);
+        if (this.themeColorIndex == -1) {
+            this.themeColorIndex = AppFormatter.getRandomSwatchIndex(this);
         }
 
         boolean trackInfoPending;
@@ -923,7 +923,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String label = this.getTrackLabel(item);
                                 String text = label.length() == 0
-                                        ? this.getString(R.string.listening_to, AppFormatter.formatAppName(this, this.accentColor))
+                                        ? this.getString(R.string.listening_to, AppFormatter.formatAppName(this, this.themeColorIndex))
                                         : label;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1190,7 +1190,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
 
                 // Empty text falls back to the listening-to string with the app name.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppFormatter.formatAppName(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, AppFormatter.formatAppName(this, this.themeColorIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1296,22 +1296,22 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 come from handleRingtoneRequest and map to the RingtoneManager
-        // types ringtone, notification and alarm. permissionRequestType holds the playlist
+        // types ringtone, notification and alarm. permissionRequestPosition holds the playlist
         // position.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneFromTrack(this.permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneFromTrack(this.permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromTrack(this.permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneFromTrack(this.permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1322,7 +1322,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the result, including codes passed to the
         // superclass.
         this.permissionRequestCode = -1;
-        this.permissionRequestType = -1;
+        this.permissionRequestPosition = -1;
     }
 
     @Override
@@ -1576,7 +1576,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // The request code (1, 2 or 3) and position are kept in fields, so the asynchronous
         // permission result can finish the request.
         this.permissionRequestCode = requestCode;
-        this.permissionRequestType = position;
+        this.permissionRequestPosition = position;
         // If storage write permission is missing, the rationale dialog is shown when the system
         // asks for one; otherwise the system prompt is requested directly. The outcome arrives in
         // onRequestPermissionsResult.
@@ -1589,7 +1589,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             // Declining or cancelling clears the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio316474.this.permissionRequestCode = -1;
-                                Audio316474.this.permissionRequestType = -1;
+                                Audio316474.this.permissionRequestPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio316474.this,
@@ -1598,7 +1598,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio316474.this.permissionRequestCode = -1;
-                                Audio316474.this.permissionRequestType = -1;
+                                Audio316474.this.permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -1606,7 +1606,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio316474.this.permissionRequestCode = -1;
-                        Audio316474.this.permissionRequestType = -1;
+                        Audio316474.this.permissionRequestPosition = -1;
                     }
                 });
             } else {
@@ -1629,7 +1629,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             this.permissionRequestCode = -1;
-            this.permissionRequestType = -1;
+            this.permissionRequestPosition = -1;
         }
     }
 
@@ -1637,14 +1637,14 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // Stores the request, then offers to open the system write-settings screen for this
         // package. onActivityResult with request code 50 resumes it.
         this.permissionRequestCode = requestCode;
-        this.permissionRequestType = position;
+        this.permissionRequestPosition = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio316474.this.permissionRequestCode = -1;
-                        Audio316474.this.permissionRequestType = -1;
+                        Audio316474.this.permissionRequestPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1653,7 +1653,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio316474.this.permissionRequestCode = -1;
-                        Audio316474.this.permissionRequestType = -1;
+                        Audio316474.this.permissionRequestPosition = -1;
                         break;
                 }
             }
@@ -1661,7 +1661,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio316474.this.permissionRequestCode = -1;
-                Audio316474.this.permissionRequestType = -1;
+                Audio316474.this.permissionRequestPosition = -1;
             }
         });
     }
@@ -1676,12 +1676,12 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         // request continues with the storage permission check; otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionRequestType != -1) {
-                    this.handleRingtoneRequest(this.permissionRequestCode, this.permissionRequestType);
+                if (this.permissionRequestCode != -1 && this.permissionRequestPosition != -1) {
+                    this.handleRingtoneRequest(this.permissionRequestCode, this.permissionRequestPosition);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionRequestType = -1;
+                this.permissionRequestPosition = -1;
             }
         }
 

@@ -100,13 +100,13 @@ public class Audio316476 extends AndromoActivity
     String  trackInfoDescription;
     String  trackInfoShoutcast;
     int     trackInfoScrollY;
-    int fallbackTitleRes                = -1;
+    int themeColorIndex                 = -1;
     /**
-     * -1 means no pending request; the code holds type 1, 2 or 3 and the argument holds the
+     * -1 means no pending request; the code holds type 1, 2 or 3 and the position holds the
      * playlist position.
      */
     private int pendingRequestCode      = -1;
-    private int pendingRequestArg       = -1;
+    private int pendingRequestPosition  = -1;
     /**
      * Set when the first track should start once the service and the list are both ready.
      */
@@ -135,7 +135,7 @@ public class Audio316476 extends AndromoActivity
     private boolean cacheBound;
     private AudioServiceReceiver audioReceiver;
     MetadataTask metadataTask;
-    private CacheHandle trackInfoLoader;
+    private CacheHandle cacheHandle;
     AudioItem pendingItem;
 
     /**
@@ -224,7 +224,7 @@ public class Audio316476 extends AndromoActivity
      */
     private void requestStorageThenSet(int type, int position) {
         pendingRequestCode = type;
-        pendingRequestArg = position;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog runs before the system prompt. A negative answer, an unknown
@@ -238,7 +238,7 @@ public class Audio316476 extends AndromoActivity
                         switch(which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRequestPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode is used as the request code, so
@@ -249,7 +249,7 @@ public class Audio316476 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRequestPosition = -1;
                                 break;
                         }
                     }
@@ -257,7 +257,7 @@ public class Audio316476 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRequestPosition = -1;
                     }
                 });
             } else {
@@ -283,7 +283,7 @@ public class Audio316476 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingRequestPosition = -1;
         }
     }
 
@@ -697,7 +697,7 @@ public class Audio316476 extends AndromoActivity
      */
     private void requestWriteSettings(int type, int position) {
         pendingRequestCode = type;
-        pendingRequestArg = position;
+        pendingRequestPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -705,7 +705,7 @@ public class Audio316476 extends AndromoActivity
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRequestPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // The URI names this package, so the settings screen opens on this app's
@@ -719,7 +719,7 @@ public class Audio316476 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRequestPosition = -1;
                         break;
                 }
             }
@@ -727,7 +727,7 @@ public class Audio316476 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestPosition = -1;
             }
         });
     }
@@ -1183,13 +1183,13 @@ public class Audio316476 extends AndromoActivity
                 if(canWriteSettings()) {
                     // -1 is the "nothing pending" value. Both fields must be set before the
                     // storage step continues.
-                    if(pendingRequestCode != -1 && pendingRequestArg != -1) {
+                    if(pendingRequestCode != -1 && pendingRequestPosition != -1) {
                         requestStorageThenSet(pendingRequestCode,
-                                pendingRequestArg);
+                                pendingRequestPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingRequestPosition = -1;
                 }
                 break;
             default:
@@ -1354,7 +1354,7 @@ public class Audio316476 extends AndromoActivity
                                 // fallback below only applies when that formatted string is empty.
                                 String shareText = describeTrack(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppFormatter.formatAppName(this, this.fallbackTitleRes));
+                                    shareText = getString(R.string.listening_to, AppFormatter.formatAppName(this, this.themeColorIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1588,8 +1588,8 @@ public class Audio316476 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppFormatter.getRandomSwatchIndex(this);
+        if(this.themeColorIndex == -1) {
+            this.themeColorIndex = AppFormatter.getRandomSwatchIndex(this);
         }
 
         boolean allowLoadFromCache = false;
@@ -1869,7 +1869,7 @@ public class Audio316476 extends AndromoActivity
                 }
                 // An empty text falls back to the app title inside listening_to.
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppFormatter.formatAppName(this, this.fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, AppFormatter.formatAppName(this, this.themeColorIndex));
                 }
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
                 intentShare.setType("text/plain");
@@ -2181,21 +2181,21 @@ public class Audio316476 extends AndromoActivity
                 // when the prompt was interrupted, counts as denied.
                 if (result.length > 0
                         && result[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg,
+                    setAsSound(pendingRequestPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (result.length > 0
                         && result[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg,
+                    setAsSound(pendingRequestPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (result.length > 0
                         && result[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg,
+                    setAsSound(pendingRequestPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2206,7 +2206,7 @@ public class Audio316476 extends AndromoActivity
         // The pending fields are cleared whether the permission was granted or not, so an old
         // request is never replayed.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestPosition = -1;
     }
 
     @Override
@@ -2475,7 +2475,7 @@ public class Audio316476 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheHandle = null;
         }
     };
 

@@ -131,7 +131,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppFormatter before it is first used.
      */
-    private int listeningStatusColor = -1;
+    private int themeColorIndex = -1;
     
     int trackInfoScrollY;
     private static final String SAVE_PLAYER_STATE = "playerState";
@@ -2194,7 +2194,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                                 String tracksFormat = buildNowPlayingText(item1);
                                 if (tracksFormat.length() == 0)
                                 {
-                                    tracksFormat = getString(R.string.listening_to, AppFormatter.formatAppName(this, listeningStatusColor));
+                                    tracksFormat = getString(R.string.listening_to, AppFormatter.formatAppName(this, themeColorIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2469,9 +2469,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 	     layoutManager = new LinearLayoutManager(this);
 	     recyclerView.setLayoutManager(layoutManager);
         
-		 if (listeningStatusColor == -1)
+		 if (themeColorIndex == -1)
 	     {
-			listeningStatusColor = AppFormatter.getRandomSwatchIndex(this);
+			themeColorIndex = AppFormatter.getRandomSwatchIndex(this);
 	     }
 		
         // Restore saved state
@@ -2775,7 +2775,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         		}
 		        if (nowPlaying.length() == 0)
 		        {
-                    nowPlaying = getString(R.string.listening_to, AppFormatter.formatAppName(this, listeningStatusColor));
+                    nowPlaying = getString(R.string.listening_to, AppFormatter.formatAppName(this, themeColorIndex));
 		        }
 
 		        Intent intent = new Intent(Intent.ACTION_SEND);
