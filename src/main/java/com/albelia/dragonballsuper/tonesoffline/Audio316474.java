@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -717,7 +716,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio316474_MetadataLoadListener(this, item));
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, MetadataInfo.empty());
                     }
@@ -734,7 +733,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                             // For example, folder "tracks" and uri "intro.mp3" open
                             // "tracks/intro.mp3". A null or empty folder opens the uri as it is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                            assetTask.execute(this.getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -746,7 +745,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(callback);
                         this.trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1530,16 +1529,16 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                                         : Audio316474.this.getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
                                 .append(Audio316474.this.getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                                        info.currentListeners, info.uniqueListeners))
                                 .append(lineSeparator)
                                 .append(Audio316474.this.getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(info.peakListeners)))
+                                        info.peakListeners))
                                 .append(lineSeparator)
                                 .append(Audio316474.this.getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(info.maxListeners)))
+                                        info.maxListeners))
                                 .append(lineSeparator)
                                 .append(Audio316474.this.getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(info.bitrate)))
+                                        info.bitrate))
                                 .toString();
                     } else {
                         Audio316474.this.trackInfoTitle = item.title;
@@ -1728,7 +1727,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playAttempts = 0;
             this.audioService.setAutoPlay(false);
@@ -2201,7 +2200,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different playlist object that lists the same tracks,
                 // the new playlist takes over the service's current track. Replacing the playlist
                 // then does not move playback to another item.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
@@ -2542,7 +2541,7 @@ public class Audio316474 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

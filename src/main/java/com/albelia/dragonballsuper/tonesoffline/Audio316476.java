@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -666,7 +665,7 @@ public class Audio316476 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(itemsChanged);
+            return itemsChanged;
         }
     }
 
@@ -888,7 +887,7 @@ public class Audio316476 extends AndromoActivity
         // recyclerView is set in onCreate, so this call is only valid after creation.
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         if(a != null) {
-            item = (AudioItem) a.getItem(number);
+            item = a.getItem(number);
         }
         if(item != null) {
             if(audioService != null) {
@@ -2076,7 +2075,7 @@ public class Audio316476 extends AndromoActivity
                         RemoteInfoTask.LoadListener l = new Audio316476_MetadataLoadListener(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(l);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, MetadataInfo.empty());
                     }
@@ -2094,9 +2093,7 @@ public class Audio316476 extends AndromoActivity
                             if(startDir != null && !"".equals(startDir)) {
                                 assetPath = startDir + "/" + assetPath;
                             }
-                            task.execute(new AssetFileDescriptor[]{
-                                    getAssets().openFd(assetPath)
-                            });
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             metadataTask = null;
@@ -2108,7 +2105,7 @@ public class Audio316476 extends AndromoActivity
                     } else {
                         LocalInfoTask task = new LocalInfoTask(l);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

@@ -870,7 +870,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
                 // If the service is already playing this activity's current list, only the
                 // playback state is copied below. Otherwise the new list is used only when it is
                 // the same playlist as the running one.
-                if (!runningPlaylist.isSameAs((Object) playlist))
+                if (!runningPlaylist.isSameAs(playlist))
                 {
                     if (!runningPlaylist.hasSameTracks(newPlaylist))
                     {
@@ -1109,7 +1109,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem;
         if (adapter != null)
         {
-        	audioItem = (AudioItem) adapter.getItem(position);
+        	audioItem = adapter.getItem(position);
         }
         else
         {
@@ -3558,7 +3558,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-	        return new Boolean(changed);
+	        return changed;
 		}
 
 		@Override

@@ -722,7 +722,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.validate();
-        if (!servicePlaylist.isSameAs ((Object) playlist)) {
+        if (!servicePlaylist.isSameAs (playlist)) {
           if (!servicePlaylist.hasSameTracks (newList)) {
             return;
           }
@@ -923,7 +923,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     PlaylistAdapter listAdapter =
         (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem playItem =
-        listAdapter != null ? (AudioItem) listAdapter.getItem (listIndex) : null;
+        listAdapter != null ? listAdapter.getItem (listIndex) : null;
     if (playItem != null) {
       if (audioService != null) {
         audioService.setPlaylist (playlist);
@@ -2934,7 +2934,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       else {
         sortNeeded = false;
       }
-      return new Boolean (sortNeeded);
+      return sortNeeded;
     }
 
     @Override
