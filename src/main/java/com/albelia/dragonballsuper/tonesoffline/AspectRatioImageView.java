@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 fits the width, 2 fits the height, and 3 fits both.
-		fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		// A value of -1 means no ancestor is used for capping.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		// fitBits is a bit set: 1 fits the width, 2 fits the height, and 3 fits both.
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitBits, 0) & 0x01) == 0x01;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitBits, 0) & 0x02) == 0x02;
+		// View.NO_ID means no ancestor is used for capping.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double scaledWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
 		double scaledHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 		// The ancestor is only searched when at least one ratio differs from 1.0.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View v = this;
 			// Stops at the first ancestor whose id matches, or when the top of the tree is
 			// reached.
