@@ -65,12 +65,12 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
   private static final String saved_state_prefname_current_track = "currentTrack";
   private static final int dialog_track_info = 2;
   private static final int dialog_track_getting_info = 3;
-  private static final String track_info_key = "LastBad7Html";
+  private static final String last_bad_html_key = "LastBad7Html";
   private static final String track_getting_info_key =
       "GettingTrackInfo";
   private static final String audio_playlist_filename =
       "Audio316482_playlist.json";
-  private static final String cache_prefname = "Audio316482_cache.dat";
+  private static final String cache_filename = "Audio316482_cache.dat";
 
   /**
    * The context menu group ids. The first three are also used as permission request codes.
@@ -268,7 +268,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     public final void onServiceConnected (ComponentName componentName, IBinder iBinder) {
       audioCacheService = getAudioCacheService (iBinder);
       cacheServiceBound = true;
-      audioCacheService.switchCache (cache_prefname);
+      audioCacheService.switchCache (cache_filename);
     }
 
     @Override
@@ -630,14 +630,14 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
    * The argument is the playing flag, and the pause button shows only when the service also holds
    * this list. Play and pause are never visible together.
    */
-  private void updatePlayPauseButtons (boolean startup) {
-    boolean playing = startup && isPlayingCurrentPlaylist();
+  private void updatePlayPauseButtons (boolean playing) {
+    boolean showPause = playing && isPlayingCurrentPlaylist();
     if (playButton == null) {
       playButton =
           (ImageButton) findViewById (R.id.play);
     }
     if (playButton != null) {
-      if (playing) {
+      if (showPause) {
         playButton.setVisibility (View.GONE);
       }
       else {
@@ -649,7 +649,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
           (ImageButton) findViewById (R.id.pause);
     }
     if (pauseButton != null) {
-      if (playing) {
+      if (showPause) {
         pauseButton.setVisibility (View.VISIBLE);
       }
       else { // stopped
@@ -1798,7 +1798,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
       showingTrackInfo =
           savedInstanceState.getBoolean ("ShowingTrackInfo");
       lastBadHtml =
-          savedInstanceState.getString (track_info_key);
+          savedInstanceState.getString (last_bad_html_key);
       trackInfoItem =
           savedInstanceState.getParcelable (track_getting_info_key);
       trackInfoTitle =
@@ -2434,7 +2434,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
     if (trackInfoItem != null) {
       outState.putParcelable (track_getting_info_key, trackInfoItem);
     }
-    outState.putString (track_info_key, lastBadHtml);
+    outState.putString (last_bad_html_key, lastBadHtml);
     outState.putBoolean ("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView =
@@ -2839,7 +2839,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected final Object doInBackground (Object... objects) {
-      boolean sortNeeded;
+      boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean keepDownloadedFiles =
             CacheSettings.isCachingEnabled();
@@ -2853,7 +2853,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
           AudioItem currentAudioItem =
               foundCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int listSize = activity.playlist.size();
-          sortNeeded = false;
+          changed = false;
           for (int i = 0; i < listSize && !isCancelled(); i++) {
             AudioItem audioItem =
                 activity.playlist.getItem (i);
@@ -2868,7 +2868,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
                 if (cacheItem.flagged &&
                     !(keepDownloadedFiles && activity.cachedFileExists (audioItemUri))) {
                   activity.audioCacheService.setFlagged (audioItemUri, false);
-                  sortNeeded = true;
+                  changed = true;
                 }
                 CacheItem.CacheState status =
                     cacheItem.state;
@@ -2887,7 +2887,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
                   // A row still marked playing or streaming is reset to STOPPED unless it is the
                   // service's current track.
                   activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.STOPPED);
-                  sortNeeded = true;
+                  changed = true;
                 }
               } // if (hasItem)
               // The current track's entry mirrors the player: STREAMING or PLAYING while playing,
@@ -2897,16 +2897,16 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.STREAMING);
-                    sortNeeded = true;
+                    changed = true;
                   }
                   else { // local file
                     activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.PLAYING);
-                    sortNeeded = true;
+                    changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
                   activity.audioCacheService.setStatus (audioItemUri, CacheItem.CacheState.PAUSED);
-                  sortNeeded = true;
+                  changed = true;
                 }
               }
             } // if (audioItem != null)
@@ -2915,7 +2915,7 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
         else {
           // With no service bound, only the flag cleanup runs. Playback states are left untouched.
           int itemCount = activity.playlist.size();
-          sortNeeded = false;
+          changed = false;
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
             AudioItem audioItem =
                 activity.playlist.getItem (i);
@@ -2925,16 +2925,16 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
                   activity.audioCacheService.getItem (audioItemUri).flagged &&
                   !(keepDownloadedFiles && activity.cachedFileExists (audioItemUri))) {
                 activity.audioCacheService.setFlagged (audioItemUri, false);
-                sortNeeded = true;
+                changed = true;
               }
             } // if (audioItem != null)
           } // for loop
         }
       } // if (playlist != null && audioCacheService != null)
       else {
-        sortNeeded = false;
+        changed = false;
       }
-      return sortNeeded;
+      return changed;
     }
 
     @Override
@@ -2942,10 +2942,10 @@ public class Audio316482 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected final void onPostExecute (Object result) {
-      Boolean sortNeeded = (Boolean) result;
+      Boolean changed = (Boolean) result;
       // Repaints only when the background pass reported a change.
       if (!isCancelled()) {
-        if (sortNeeded && activity.recyclerView != null) {
+        if (changed && activity.recyclerView != null) {
           RecyclerView.Adapter recyclerViewAdapter = activity.recyclerView.getAdapter();
           if (recyclerViewAdapter != null) {
             recyclerViewAdapter.notifyDataSetChanged();
