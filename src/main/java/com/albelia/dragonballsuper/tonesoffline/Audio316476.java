@@ -2416,20 +2416,20 @@ public class Audio316476 extends AndromoActivity
                 }
             }
             if(playlist != null && audioService != null) {
-                Playlist systemPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty list with the same identity, the
                 // activity adopts that object, so both sides share one current index and one
                 // shuffle order.
-                if(systemPlaylist != null && systemPlaylist.size() != 0) {
-                    if(playlist.hasSameTracks(systemPlaylist)) {
-                        playlist = systemPlaylist;
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(playlist.hasSameTracks(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playAttempts = 0;
                         audioService.setAutoPlay(false);
                         // The adapter is pointed at the service's object too, otherwise the rows
                         // would keep drawing the old local copy.
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if(a != null) {
-                            a.setPlaylist(systemPlaylist);
+                            a.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2713,26 +2713,26 @@ public class Audio316476 extends AndromoActivity
     // Hands a reloaded playlist to the service, keeping its current track where the service still plays the same list.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if(audioService != null && newPlaylist != null) {
-            Playlist systemList = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // With no playlist in the service there is nothing to reconcile, so the new list is
             // handed over as it is and keeps whatever current index it already has.
-            if (systemList != null) {
+            if (servicePlaylist != null) {
                 Playlist.validate();
                 // When the service's list no longer equals the local one, the new list is handed
                 // over only if it has the same identity as the service's list. Otherwise the
                 // method returns here and the service keeps playing its own list untouched.
-                if(!systemList.isSameAs(playlist)) {
-                    if (!systemList.hasSameTracks(newPlaylist)) {
+                if(!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the item it is actually playing.
-                    int currentIndex = systemList.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // If the index is -1 or points at another item, the playing item is looked up
                     // in the new list, first as an item and then by its URI. For example, if one
                     // track was inserted ahead of it, the item at old index 3 is found at 4.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(systemList.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

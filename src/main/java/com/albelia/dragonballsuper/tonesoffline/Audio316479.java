@@ -1754,21 +1754,21 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    String action = intent.getAction();
 		    if ("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		    {
-	        	boolean currentFirst;
+	        	boolean updateService;
 		    	if (audioService != null)
 		    	{
 		    		// Evaluated before playlist is replaced below; afterwards it would compare
 		    		// against the new list. True when the service has no playlist or still holds
 		    		// the previous one.
-		    		currentFirst = (audioService.getPlaylist() == null);
-		    		if (currentFirst == false)
+		    		updateService = (audioService.getPlaylist() == null);
+		    		if (updateService == false)
 		            {
-		    			currentFirst = audioService.getPlaylist().hasSameTracks(playlist);
+		    			updateService = audioService.getPlaylist().hasSameTracks(playlist);
 		            }
 		    	}
 		    	else
 		    	{
-		    		currentFirst = false;
+		    		updateService = false;
 		    	}
         		Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1788,9 +1788,9 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		            // The loaded list is written back through the manager straight away.
 		            savePlaylist();
 		            
-            		if (currentFirst)
+            		if (updateService)
             		{
-            			// currentFirst is false whenever audioService is null, so the service is
+            			// updateService is false whenever audioService is null, so the service is
             			// non-null here.
             			audioService.setPlaylist(playlist);
             			audioService.playAttempts = 0;
@@ -1816,19 +1816,19 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 		    }
 		    else if ("com.albelia.dragonballsuper.tonesoffline.Audio316479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		    {
-	        	boolean currentFirst;
+	        	boolean updateService;
 		    	if (audioService != null)
 		    	{
 		    		// Same ordering rule as the LOADED branch: decide before playlist is replaced.
-		    		currentFirst = (audioService.getPlaylist() == null);
-		    		if (currentFirst == false)
+		    		updateService = (audioService.getPlaylist() == null);
+		    		if (updateService == false)
 		            {
-		    			currentFirst = audioService.getPlaylist().hasSameTracks(playlist);
+		    			updateService = audioService.getPlaylist().hasSameTracks(playlist);
 		            }
 		    	}
 		    	else
 		    	{
-		    		currentFirst = false;
+		    		updateService = false;
 		    	}
         		Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1844,7 +1844,7 @@ public class Audio316479 extends AndromoActivity implements View.OnClickListener
 				    updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-            		if (currentFirst)
+            		if (updateService)
             		{
             			audioService.setPlaylist(playlist);
             			audioService.playAttempts = 0;
