@@ -154,9 +154,9 @@ public class Audio316474_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				String playlistId = null;
-				int tracksFile = 0;
-				int descriptionsFile = 0;
-				int tracksType = 0;
+				int filesResId = 0;
+				int descriptionsResId = 0;
+				int trackTypesResId = 0;
 
 				// Expansion works on the playlist already held. If there is none, it ends in
 				// ERROR_EXPANDING with no id.
@@ -165,10 +165,10 @@ public class Audio316474_PlaylistManager extends IntentService {
 					playlistId = p.id;
 
 					// All four array ids must be supplied, because getStringArray throws for id 0.
-					tracksFile = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-					int titlesFile = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-					descriptionsFile = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-					tracksType = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+					filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+					int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+					descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+					trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 					final String filename = intent.getStringExtra(FILENAME_EXTRA);
 
 					// A null filename passes this test, but savePlaylist then rejects it and
@@ -189,10 +189,10 @@ public class Audio316474_PlaylistManager extends IntentService {
 								playlistExpander.cancel();
 							}
 							if (playlistExpander != null) {
-								String[] filesArray = res.getStringArray(tracksFile);
-								String[] titlesArray = res.getStringArray(titlesFile);
-								String[] descriptionsArray = res.getStringArray(descriptionsFile);
-								String[] typesArray = res.getStringArray(tracksType);
+								String[] filesArray = res.getStringArray(filesResId);
+								String[] titlesArray = res.getStringArray(titlesResId);
+								String[] descriptionsArray = res.getStringArray(descriptionsResId);
+								String[] typesArray = res.getStringArray(trackTypesResId);
 								PlaylistExpander expander = playlistExpander;
 								expander.description = p.description;
 								expander.author = p.author;
